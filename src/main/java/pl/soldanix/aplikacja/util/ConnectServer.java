@@ -1,0 +1,8 @@
+package pl.soldanix.aplikacja.util;
+
+public class ConnectServer {
+    public String Login(String login, String password) {
+    return  "";
+    }
+
+}

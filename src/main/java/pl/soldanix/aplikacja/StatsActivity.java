@@ -248,7 +248,7 @@ public class StatsActivity extends StandardActivity implements View.OnClickListe
 	        									// The logo download happens here, in the background,
 	        									// because Android disallows network access on the
 	        									// main thread.
-	        									String imageUrl = "https://files.example/panel/public/files/preffered_shop_logo/" + dataResponse.getString("agent_preferred_shop_id") + ".png";			
+	        									String imageUrl = SettingsApp.BASEURL + "public/files/preffered_shop_logo/" + dataResponse.getString("agent_preferred_shop_id") + ".png";			
 	    										URL imgur = new URL(imageUrl);
 	    										InputStream URLcontent = (InputStream) imgur.getContent(); 
 	    										preferredImage = Drawable.createFromStream(URLcontent, imageUrl); 

@@ -271,7 +271,7 @@ public class JsonDocumentProvider {
 	 */
 	private static HttpEntity getFromUrl(String apiUrl, ArrayList<NameValuePair> postParameters, ArrayList<NameValuePair> picturesFilePaths){
 		HttpEntity httpEntity = null; // pobieramy plik
-		String url = "https://api.example/panel/"+apiUrl;
+		String url = SettingsApp.BASEURL+apiUrl;
 		try {			
 			// The keep-alive property is set for the whole process, so once set it stays for every
 			// later request.

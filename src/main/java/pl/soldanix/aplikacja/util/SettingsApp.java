@@ -38,7 +38,10 @@ public class SettingsApp {
 	public static final String BASEURL_TEST = "http://dev2.devserver.example/panel/";
     public static final String BASEURL_PROD = "https://mob-01.appserver.example/panel/";
     
-	public static final String BASEURL = BASEURL_PROD;
+	/**
+	 * The system property pl.soldanix.aplikacja.baseurl points the app at another server.
+	 */
+	public static final String BASEURL = System.getProperty("pl.soldanix.aplikacja.baseurl", BASEURL_PROD);
 
     public static boolean isDebugerOn() {
         // Debug mode follows only from which base URL is selected.

@@ -1,0 +1,22 @@
+// Stand-in for the Google Maps Marker.
+package com.google.android.gms.maps.model;
+
+public final class Marker {
+	private final MarkerOptions options;
+
+	public Marker(MarkerOptions options) {
+		this.options = options;
+	}
+
+	public LatLng getPosition() {
+		return options.position;
+	}
+
+	public String getSnippet() {
+		return options.snippet;
+	}
+
+	public BitmapDescriptor getIcon() {
+		return options.icon;
+	}
+}

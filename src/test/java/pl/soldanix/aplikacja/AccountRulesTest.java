@@ -62,7 +62,6 @@ public class AccountRulesTest extends AppTest {
 	@Test
 	public void appInfoDialog() throws Exception {
 		String token = logIn(JAN, JAN_PASSWORD);
-		SettingsApp.setUUID("");
 		EmptyActivity screen = Robolectric.setupActivity(EmptyActivity.class);
 		assertTrue(shadowOf(screen).clickMenuItem(R.id.info));
 		Dialog dialog = ShadowDialog.getLatestDialog();

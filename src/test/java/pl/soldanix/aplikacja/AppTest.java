@@ -46,6 +46,7 @@ public abstract class AppTest {
 		// A device always has one; Robolectric starts without.
 		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718");
 		SettingsApp.setUserToken("");
+		SettingsApp.setUUID("");
 		SettingsApp.location = null;
 		SettingsApp.tmpJobTT = null;
 		SettingsApp.refreshTasksListNew = true;

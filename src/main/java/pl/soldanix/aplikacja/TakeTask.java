@@ -43,6 +43,11 @@ public class TakeTask extends Application {
 		
 		// Set up in Application.onCreate so crash reporting is active before any activity starts.
 		ACRA.init(this);
+		// Reports go to the server that pl.soldanix.aplikacja.baseurl points at, when it is set.
+		String base = System.getProperty("pl.soldanix.aplikacja.baseurl");
+		if (base != null) {
+			ACRA.getConfig().setFormUri(base + "acra/report");
+		}
     }
 	
 	@Override

@@ -49,11 +49,13 @@ public class StatsActivityTest extends AppTest {
 
 	@Test
 	public void showsTheAgentsStatsPagesAndRefreshes() throws Exception {
+		server.account(ANNA).agentMoneyThisYear = 45;
+		server.account(ANNA).agentMoneyEver = 99.5;
 		StatsActivity a = open(ANNA, ANNA_PASSWORD);
-		String[][] expected = {{"Agent 042", "15 km", "Nowicjusz", "60 pkt", "20.00 PLN", "20.00 PLN", "20.00 PLN", "40", "3", "2", ANNA, "02-495"}};
+		String[] expected = {"Agent 042", "15 km", "Nowicjusz", "60 pkt", "20.00 PLN", "45.00 PLN", "99.50 PLN", "40", "3", "2", ANNA, "02-495"};
 		int[] ids = {R.id.title_txt, R.id.zasieg_txt, R.id.ranga_txt, R.id.next_level, R.id.txt_wallet_value, R.id.stat_item_year_earnings_txt,
 				R.id.stat_item_sum_earnings, R.id.stat_item_points_sum, R.id.stat_item_tasks_sum, R.id.stat_item_akcept_tasks_sum, R.id.stat_item_email, R.id.stat_item_zip};
-		for (int i = 0; i < ids.length; i++) assertEquals(expected[0][i], text(a, ids[i]));
+		for (int i = 0; i < ids.length; i++) assertEquals(expected[i], text(a, ids[i]));
 		assertEquals(15, SettingsApp.getUserRange());
 		assertEquals(View.VISIBLE, a.findViewById(R.id.standardView).getVisibility());
 		assertEquals(View.GONE, a.findViewById(R.id.preferredView).getVisibility());

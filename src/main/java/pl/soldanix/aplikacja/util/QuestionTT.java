@@ -815,6 +815,10 @@ public class QuestionTT implements Serializable {
 				e.printStackTrace();
 			} 
 			break;
+		case QuestionTT.TYPE_YES_NO:
+			// Cached as "0"/"1" already; setAnswer takes the option labels.
+			answer = returnString;
+			break;
 		default:
 			setAnswer(returnString);
 		}

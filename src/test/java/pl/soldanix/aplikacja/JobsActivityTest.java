@@ -248,10 +248,13 @@ public class JobsActivityTest extends AppTest {
 	}
 
 	private static void openRow(Activity a, int i) throws Exception {
+		ShadowToast.reset();
 		row(a, i).performClick();
 		assertEquals(1, ((ViewFlipper) a.findViewById(R.id.screenFlipper)).getDisplayedChild());
 		waitUntil(() -> pager(a).getCurrentScreen() == i);
 		assertEquals("0" + (i + 1), ((TextView) a.findViewById(R.id.currentTask)).getText().toString());
+		// Opening a row judges no other question.
+		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 
 	/** Place 102 in question-list mode, answered row by row; returns the activity on the list. */

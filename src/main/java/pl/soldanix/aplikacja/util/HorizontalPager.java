@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 
 /**
  * A row of full-width screens, one shown at a time. A horizontal swipe moves one screen unless
- * scrolling is disabled; every switch ends on its screen at once and then tells the listener.
+ * scrolling is disabled; every switch ends on its screen at once.
  */
 public class HorizontalPager extends ViewGroup {
 
@@ -46,13 +46,13 @@ public class HorizontalPager extends ViewGroup {
 	}
 
 	/**
-	 * Moves to the screen (kept within the children) without waiting for a frame; animate only
-	 * tells that the caller would like a smooth move.
+	 * Moves to the screen (kept within the children) without waiting for a frame. Only a move the
+	 * user makes (animate, as the buttons and swipes ask) tells the listener; a jump is silent.
 	 */
 	public void setCurrentScreen(int screen, boolean animate) {
 		currentScreen = Math.max(0, Math.min(screen, getChildCount() - 1));
 		scrollTo(currentScreen * getWidth(), 0);
-		if (onScreenSwitchListener != null) {
+		if (animate && onScreenSwitchListener != null) {
 			onScreenSwitchListener.onScreenSwitched(currentScreen);
 		}
 	}

@@ -34,7 +34,9 @@ import pl.soldanix.aplikacja.util.Misc;
 import pl.soldanix.aplikacja.util.SettingsApp;
 
 public class TasksActivityTest extends AppTest {
-	static final Context APP = RuntimeEnvironment.getApplication();
+	static Context app() {
+		return RuntimeEnvironment.getApplication();
+	}
 
 	static String text(View parent, int id) {
 		return ((TextView) parent.findViewById(id)).getText().toString();
@@ -46,7 +48,7 @@ public class TasksActivityTest extends AppTest {
 
 	/** Opens the task list with the terms accepted and waits until it is loaded. */
 	static TasksActivity openTasks() throws Exception {
-		SettingsApp.setTasksAcceptedTerms(APP, "1");
+		SettingsApp.setTasksAcceptedTerms(app(), "1");
 		TasksActivity a = Robolectric.setupActivity(TasksActivity.class);
 		waitLoaded(a);
 		return a;
@@ -64,7 +66,7 @@ public class TasksActivityTest extends AppTest {
 	public void eachTabsActivityAndItsMenu() throws Exception {
 		logIn(JAN, JAN_PASSWORD);
 		setLocation(LAT, LON);
-		SettingsApp.setTasksAcceptedTerms(APP, "1");
+		SettingsApp.setTasksAcceptedTerms(app(), "1");
 		TabHost tabHost = Robolectric.setupActivity(TabStart.class).getTabHost();
 		for (String tag : new String[] {"tasks", "tasks_book", "stats", "config"}) {
 			Intent content = shadowOf(shadowOf(tabHost).getSpecByTag(tag)).getContentAsIntent();
@@ -86,7 +88,7 @@ public class TasksActivityTest extends AppTest {
 		assertTrue(text(a.getWindow().getDecorView(), R.id.textViewTerms).startsWith("Regulamin agenta"));
 		a.findViewById(R.id.buttonAcceptTaskTerms).performClick();
 		assertTrue(SettingsApp.isTasksTermsAccepted());
-		DatabaseHandler db = new DatabaseHandler(APP);
+		DatabaseHandler db = new DatabaseHandler(app());
 		assertEquals("1", db.getConfigValue("user_tasks_accepted_terms"));
 		db.close();
 		assertTrue(a.isFinishing());
@@ -161,5 +163,45 @@ public class TasksActivityTest extends AppTest {
 		assertEquals(0, lv.getAdapter().getCount());
 		assertTrue(shown(a.getWindow().getDecorView(), R.id.info_line));
 		assertEquals(0, map.getMarkers().size());
+	}
+
+	@Test
+	public void pushIdSentAndKept() throws Exception {
+		logIn(JAN, JAN_PASSWORD);
+		setLocation(LAT, LON);
+		openTasks();
+		waitUntil(() -> !Misc.getRegistrationId(app()).isEmpty());
+		assertEquals(List.of(Misc.getRegistrationId(app())), server.account(JAN).pushIds);
+	}
+
+	@Test
+	public void registrationIdRules() {
+		SettingsApp.setUserToken("t1");
+		assertEquals("", Misc.getRegistrationId(app()));
+		Misc.setRegistrationId(app(), "r1");
+		assertEquals("r1", Misc.getRegistrationId(app()));
+		SettingsApp.setUserToken("t2");
+		assertEquals("", Misc.getRegistrationId(app()));
+		SettingsApp.setUserToken("t1");
+		Misc.getGCMPreferences(app()).edit().putInt("appVersion", 13300).commit();
+		assertEquals("", Misc.getRegistrationId(app()));
+		Misc.setRegistrationId(app(), "r1");
+		assertTrue(!Misc.isRegistrationExpired(app()));
+		Misc.getGCMPreferences(app()).edit().putLong("onServerExpirationTimeMs", System.currentTimeMillis() - 1).commit();
+		assertTrue(Misc.isRegistrationExpired(app()));
+		assertEquals("", Misc.getRegistrationId(app()));
+	}
+
+	@Test
+	public void unknownTokenLogsOut() throws Exception {
+		SettingsApp.setUserToken("nieznany");
+		setLocation(LAT, LON);
+		SettingsApp.setTasksAcceptedTerms(app(), "1");
+		TasksActivity a = Robolectric.setupActivity(TasksActivity.class);
+		waitUntil(a::isFinishing);
+		assertEquals("Sesja wygasła. Zaloguj się ponownie.", ShadowToast.getTextOfLatestToast());
+		assertEquals(LoginActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+		assertEquals("", SettingsApp.getUserToken());
+		assertTrue(!SettingsApp.isTasksTermsAccepted());
 	}
 }

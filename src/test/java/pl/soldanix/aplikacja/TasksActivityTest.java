@@ -138,6 +138,9 @@ public class TasksActivityTest extends AppTest {
 		assertEquals(TaskInfoActivity.class.getName(), info.getComponent().getClassName());
 		assertEquals(104, info.getIntExtra("TASK_PLACE_ID", 0));
 		assertEquals(104, (int) SettingsApp.tmpJobTT.getId());
+		TaskInfoActivity fromPin = Robolectric.buildActivity(TaskInfoActivity.class, info).setup().get();
+		TaskInfoActivityTest.waitLoaded(fromPin);
+		assertEquals("Sprawdzenie nowej dostawy", text(fromPin.getWindow().getDecorView(), R.id.txt_agent_name));
 		a.findViewById(R.id.bttn_lista).performClick();
 		assertTrue(shown(a.getWindow().getDecorView(), R.id.listLayout));
 		lv.performItemClick(row(lv, 0), 0, 0);

@@ -63,6 +63,8 @@ public class TaskInfoActivityTest extends AppTest {
 	public void showsThePlace() throws Exception {
 		logIn(JAN, JAN_PASSWORD);
 		setLocation(LAT, LON);
+		File cached = new File(SettingsApp.IMAGE_DIRECTORY, "1.jpg");
+		cached.delete();
 		TaskInfoActivity a = open(101);
 		View root = a.getWindow().getDecorView();
 		assertEquals("15.5 PLN", text(root, R.id.cash_txt));
@@ -79,7 +81,6 @@ public class TaskInfoActivityTest extends AppTest {
 		assertEquals("Podaj cenę promocyjną kawy", text(questions.getChildAt(12), R.id.txt_value));
 		assertTrue(shown(root, R.id.button_book) && !shown(root, R.id.button_do_job) && !shown(root, R.id.button_quit_job));
 
-		File cached = new File(SettingsApp.IMAGE_DIRECTORY, "1.jpg");
 		byte[] image = Files.readAllBytes(new File("stubs/server/data/images/1.jpg").toPath());
 		waitUntil(() -> cached.length() == image.length);
 		assertArrayEquals(image, Files.readAllBytes(cached.toPath()));

@@ -114,7 +114,7 @@ public class TasksActivityTest extends AppTest {
 		assertEquals("3.21 km", text(booked, R.id.txt_distance));
 		assertEquals("Zarezerwowane", text(booked, R.id.txt_more_info));
 		assertTrue(shown(booked, R.id.icon_camera) && !shown(booked, R.id.icon_qr_code) && !shown(booked, R.id.points));
-		assertTrue(text(booked, R.id.txt_time).matches(" ?1d( \\d+h)?|2d"));
+		assertTrue(text(booked, R.id.txt_time).matches("1d( \\d+h)?|2d"));
 		assertEquals("+15 pkt", text(future, R.id.points));
 		assertEquals("12.0 PLN", text(future, R.id.cash_txt));
 		assertTrue(text(future, R.id.future_info).startsWith("Zadanie dostępne od "));

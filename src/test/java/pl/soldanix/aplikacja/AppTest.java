@@ -4,11 +4,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.location.Location;
+import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.widget.ImageView;
 
 import java.io.File;
+import java.io.IOException;
+import java.net.ContentHandler;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
@@ -16,6 +21,10 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowView;
 
 import fi.iki.elonen.NanoHTTPD;
 import pl.soldanix.aplikacja.util.DatabaseHandler;
@@ -28,13 +37,32 @@ import stubserver.StubServer;
  * pom sets it); the server and the app's process-wide settings start afresh for every test.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTest.UriImageView.class)
 public abstract class AppTest {
+	/** Host quirk: Robolectric's image decoder fails on a file URI, which a device decodes; the URI is kept as the view's tag. */
+	@Implements(ImageView.class)
+	public static class UriImageView extends ShadowView {
+		@Implementation
+		protected void setImageURI(Uri uri) {
+			realView.setTag(uri);
+		}
+	}
+
 	public static final String JAN = "jan.kowalski@example.com", JAN_PASSWORD = "haslo1234";
 	public static final String ANNA = "anna.nowak@example.com", ANNA_PASSWORD = "tajne5678";
 	/** Where the seed places are measured from (Warsaw). */
 	public static final double LAT = 52.2297, LON = 21.0122;
 
 	protected static StubServer server;
+
+	static {
+		// Host quirk: on a device URL.getContent() of an http image is its stream; the JVM makes an AWT image source.
+		URLConnection.setContentHandlerFactory(mime -> mime.startsWith("image/") ? new ContentHandler() {
+			public Object getContent(URLConnection c) throws IOException {
+				return c.getInputStream();
+			}
+		} : null);
+	}
 
 	@Before
 	public void resetServerAndSettings() throws Exception {

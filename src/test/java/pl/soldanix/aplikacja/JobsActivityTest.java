@@ -43,28 +43,16 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowView;
 
 import pl.soldanix.aplikacja.util.HorizontalPager;
 import pl.soldanix.aplikacja.util.JsonDocumentProvider;
 import pl.soldanix.aplikacja.util.SettingsApp;
 
 /** Jobs J15-J19: the questionnaire from TaskInfoActivity's "do" button to DoneJobActivity. */
-@Config(shadows = JobsActivityTest.NoUriImages.class)
 public class JobsActivityTest extends AppTest {
-	/** Host quirk: decoding an image by uri closes a file descriptor through reflection JDK 17 forbids. */
-	@Implements(ImageView.class)
-	public static class NoUriImages extends ShadowView {
-		@Implementation
-		protected void setImageURI(Uri uri) {
-		}
-	}
-
 	/** Host quirk: a device's media provider answers the camera intent's scan of its output file. */
 	public static class Media extends ContentProvider {
 		public boolean onCreate() { return true; }

@@ -10,9 +10,6 @@ import android.widget.EditText;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import java.io.IOException;
-import java.net.ContentHandler;
-import java.net.URLConnection;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -23,18 +20,6 @@ import pl.soldanix.aplikacja.util.HorizontalPager;
 import pl.soldanix.aplikacja.util.SettingsApp;
 
 public class StatsActivityTest extends AppTest {
-
-	static {
-		// On a device URL.getContent() of an http image is its stream; the JVM makes an AWT image source.
-		try {
-			URLConnection.setContentHandlerFactory(mime -> mime.startsWith("image/") ? new ContentHandler() {
-				public Object getContent(URLConnection c) throws IOException {
-					return c.getInputStream();
-				}
-			} : null);
-		} catch (Error alreadySet) {
-		}
-	}
 
 	private static String text(StatsActivity a, int id) {
 		return ((TextView) a.findViewById(id)).getText().toString();

@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageView;
 import android.widget.ListView;
 
 import java.io.File;
@@ -21,28 +20,14 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowView;
 
 import pl.soldanix.aplikacja.util.JobTT;
 import pl.soldanix.aplikacja.util.JsonDocumentProvider;
 import pl.soldanix.aplikacja.util.SettingsApp;
 
-// Robolectric's image decoder fails on a file URI, which a device decodes: the image's URI is kept.
-@Config(shadows = TaskInfoActivityTest.UriImageView.class)
 public class TaskInfoActivityTest extends AppTest {
-	@Implements(ImageView.class)
-	public static class UriImageView extends ShadowView {
-		@Implementation
-		protected void setImageURI(Uri uri) {
-			realView.setTag(uri);
-		}
-	}
-
 	/** Opens the place as a tap on its row of the task list does, and waits until it is loaded. */
 	static TaskInfoActivity open(int placeId) throws Exception {
 		JSONArray jobs = new JSONObject(JsonDocumentProvider.getTasks(0)).getJSONArray("jobs");

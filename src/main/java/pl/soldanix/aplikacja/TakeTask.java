@@ -8,6 +8,7 @@ import org.acra.annotation.ReportsCrashes;
 import org.acra.sender.HttpSender;
 
 import pl.soldanix.aplikacja.util.LogTT;
+import pl.soldanix.aplikacja.util.SettingsApp;
 
 /**
  * Crash reports go out as JSON over HTTP PUT with basic auth. In TOAST mode only resToastText is
@@ -43,10 +44,9 @@ public class TakeTask extends Application {
 		
 		// Set up in Application.onCreate so crash reporting is active before any activity starts.
 		ACRA.init(this);
-		// Reports go to the server that pl.soldanix.aplikacja.baseurl points at, when it is set.
-		String base = System.getProperty("pl.soldanix.aplikacja.baseurl");
-		if (base != null) {
-			ACRA.getConfig().setFormUri(base + "acra/report");
+		// Reports go to the server that the base-URL setting points at, when it is set.
+		if (!SettingsApp.BASEURL.equals(SettingsApp.BASEURL_PROD)) {
+			ACRA.getConfig().setFormUri(SettingsApp.BASEURL + "acra/report");
 		}
     }
 	

@@ -1,4 +1,4 @@
-// A stand-in replacement for the app's server (/work/shared/api.md): keeps its state in memory, seeded from stubs/server/data.
+// A stand-in replacement for the app's server: keeps its state in memory, seeded from stubs/server/data.
 // Start from the project root: java -cp <test classes>:<nanohttpd jar>:<gson jar> stubserver.StubServer [port, default 8080]
 // Base URL: http://127.0.0.1:<port>/panel/ ; tests start it in-process with port 0.
 package stubserver;

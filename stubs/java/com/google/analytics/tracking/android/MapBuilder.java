@@ -1,15 +1,11 @@
-// Stand-in for Google Analytics v3's MapBuilder: builds the hit's parameter map (Measurement Protocol names).
+// Stand-in for Google Analytics v3's MapBuilder: builds the hit's parameter map (Measurement Protocol names);
+// campaign data from a URL is left out, since the stand-in tracker drops every hit.
 package com.google.analytics.tracking.android;
-
-import android.net.Uri;
 
 import java.util.HashMap;
 import java.util.Map;
 
 public class MapBuilder {
-	private static final String[][] CAMPAIGN_PARAMS = {{"utm_source", "&cs"}, {"utm_medium", "&cm"},
-			{"utm_campaign", "&cn"}, {"utm_term", "&ck"}, {"utm_content", "&cc"}};
-
 	private final Map<String, String> params = new HashMap<String, String>();
 
 	public static MapBuilder createEvent(String category, String action, String label, Long value) {
@@ -32,11 +28,6 @@ public class MapBuilder {
 	}
 
 	public MapBuilder setCampaignParamsFromUrl(String url) {
-		Uri uri = Uri.parse(url);
-		for (String[] param : CAMPAIGN_PARAMS) {
-			String value = uri.getQueryParameter(param[0]);
-			if (value != null) set(param[1], value);
-		}
 		return this;
 	}
 

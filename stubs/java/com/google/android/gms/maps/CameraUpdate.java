@@ -1,14 +1,5 @@
-// Stand-in for the Google Maps CameraUpdate: a new centre and/or zoom for the camera.
+// Stand-in for the Google Maps CameraUpdate: the stand-in map has no camera to move.
 package com.google.android.gms.maps;
 
-import com.google.android.gms.maps.model.LatLng;
-
 public final class CameraUpdate {
-	final LatLng target;
-	final float zoom;
-
-	CameraUpdate(LatLng target, float zoom) {
-		this.target = target;
-		this.zoom = zoom;
-	}
 }

@@ -1,9 +1,8 @@
-// Stand-in for the Google Maps GoogleMap: draws nothing, keeps its markers, circles, camera and listener.
+// Stand-in for the Google Maps GoogleMap: draws nothing and has no camera; keeps its markers, circles and listener.
 package com.google.android.gms.maps;
 
 import com.google.android.gms.maps.model.Circle;
 import com.google.android.gms.maps.model.CircleOptions;
-import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
@@ -18,9 +17,6 @@ public class GoogleMap {
 	private final List<Marker> markers = new ArrayList<Marker>();
 	private final List<Circle> circles = new ArrayList<Circle>();
 	private OnMarkerClickListener markerClickListener;
-	private boolean myLocationEnabled;
-	private LatLng cameraTarget;
-	private float cameraZoom;
 
 	public Marker addMarker(MarkerOptions options) {
 		Marker marker = new Marker(options);
@@ -40,20 +36,12 @@ public class GoogleMap {
 	}
 
 	public void moveCamera(CameraUpdate update) {
-		if (update.target != null) cameraTarget = update.target;
-		if (!Float.isNaN(update.zoom)) cameraZoom = update.zoom;
 	}
 
 	public void animateCamera(CameraUpdate update) {
-		moveCamera(update);
 	}
 
 	public void setMyLocationEnabled(boolean enabled) {
-		myLocationEnabled = enabled;
-	}
-
-	public boolean isMyLocationEnabled() {
-		return myLocationEnabled;
 	}
 
 	public void setOnMarkerClickListener(OnMarkerClickListener listener) {
@@ -67,14 +55,6 @@ public class GoogleMap {
 
 	public List<Circle> getCircles() {
 		return circles;
-	}
-
-	public LatLng getCameraTarget() {
-		return cameraTarget;
-	}
-
-	public float getCameraZoom() {
-		return cameraZoom;
 	}
 
 	public boolean click(Marker marker) {

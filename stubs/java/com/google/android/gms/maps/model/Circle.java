@@ -1,4 +1,4 @@
-// Stand-in for the Google Maps Circle: remove() takes it off the map that holds it.
+// Stand-in for the Google Maps Circle: keeps its radius; remove() takes it off the map that holds it.
 package com.google.android.gms.maps.model;
 
 import java.util.List;
@@ -10,10 +10,6 @@ public final class Circle {
 	public Circle(CircleOptions options, List<Circle> map) {
 		this.options = options;
 		this.map = map;
-	}
-
-	public LatLng getCenter() {
-		return options.center;
 	}
 
 	public double getRadius() {

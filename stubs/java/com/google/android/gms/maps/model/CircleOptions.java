@@ -1,12 +1,10 @@
-// Stand-in for the Google Maps CircleOptions: keeps centre and radius (the colours only matter for drawing).
+// Stand-in for the Google Maps CircleOptions: keeps the radius (centre and colours only matter for drawing).
 package com.google.android.gms.maps.model;
 
 public final class CircleOptions {
-	LatLng center;
 	double radius;
 
 	public CircleOptions center(LatLng center) {
-		this.center = center;
 		return this;
 	}
 

@@ -1,6 +1,6 @@
 // A stand-in replacement for the app's server: keeps its state in memory, seeded from stubs/server/data.
 // Start from the project root: java -cp <test classes>:<nanohttpd jar>:<gson jar> stubserver.StubServer [port, default 8080]
-// Base URL: http://127.0.0.1:<port>/panel/ ; tests start it in-process with port 0.
+// Base URL: http://127.0.0.1:<port>/panel/ ; tests start it in-process on the port that SettingsApp.BASEURL names (the pom reserves one).
 package stubserver;
 
 import com.google.gson.FieldNamingPolicy;
@@ -54,6 +54,7 @@ public class StubServer extends NanoHTTPD {
 	private static final int[] TRESHOLDS = {0, 100, 250, 500};
 	private static final String[] RANKS = {"Nowicjusz", "Agent", "Starszy agent", "Ekspert"};
 	private static final List<String> OPEN = List.of("login", "remind", "check-email", "text-block", "register");
+	private static final String EMAIL = "[^@\\s]+@[^@\\s]+\\.[^@\\s]+";
 
 	private final File dataDir;
 	private final LocalDateTime started = LocalDateTime.now();
@@ -147,7 +148,7 @@ public class StubServer extends NanoHTTPD {
 		case "remind":
 			return account(email) == null ? err("Nie znaleziono konta o adresie " + email + ".") : obj("response", "1");
 		case "check-email":
-			return obj("response", email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+") && account(email) == null ? "1" : "0");
+			return obj("response", email.matches(EMAIL) && account(email) == null ? "1" : "0");
 		case "text-block":
 			return "am_regulations".equals(p.get("key")) ? obj("data", read("terms.html")) : err("Nie znaleziono tekstu.");
 		case "register":
@@ -180,7 +181,7 @@ public class StubServer extends NanoHTTPD {
 		case "dictionary":
 			return "preferred_shop".equals(p.get("name")) ? obj("data", JsonParser.parseString(read("shops.json"))) : err("Nieznany słownik.");
 		case "cashout": {
-			if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return err("Podaj poprawny adres e-mail konta PayPal.");
+			if (!email.matches(EMAIL)) return err("Podaj poprawny adres e-mail konta PayPal.");
 			if (!a.password.equals(p.get("password"))) return err("Nieprawidłowe hasło.");
 			double amount;
 			try {
@@ -206,7 +207,7 @@ public class StubServer extends NanoHTTPD {
 
 	private JsonObject register(Map<String, String> p, String email) {
 		String pass = p.getOrDefault("password", ""), first = p.getOrDefault("first_name", "").trim(), last = p.getOrDefault("last_name", "").trim();
-		if (!email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+")) return err("Nieprawidłowy adres e-mail.");
+		if (!email.matches(EMAIL)) return err("Nieprawidłowy adres e-mail.");
 		if (account(email) != null) return err("Konto z tym adresem e-mail już istnieje.");
 		if (pass.length() < 8) return err("Hasło musi mieć co najmniej 8 znaków.");
 		if (first.isEmpty() || last.isEmpty()) return err("Podaj imię i nazwisko.");
@@ -260,8 +261,8 @@ public class StubServer extends NanoHTTPD {
 		TreeSet<Integer> types = new TreeSet<>();
 		for (JsonElement q : place.getAsJsonArray("questions")) types.add(q.getAsJsonObject().get("type").getAsInt());
 		j.add("task_question_types", GSON.toJsonTree(types));
-		Job held = bookings.stream().filter(b -> b.placeId == id).findFirst().orElse(null);
-		Job done = finished.stream().filter(b -> b.placeId == id && b.agent == a).findFirst().orElse(null);
+		Job held = held(id);
+		Job done = done(a, id);
 		Job mine = held != null && held.agent == a ? held : done;
 		j.addProperty("agent_job_status", mine == null ? 0 : mine == held ? 1 : 2);
 		j.addProperty("location_job_available", held == null ? 1 : 0);
@@ -276,9 +277,9 @@ public class StubServer extends NanoHTTPD {
 
 	private JsonObject book(Account a, JsonObject place, Map<String, String> p) {
 		int id = place.get("agent_task_place_id").getAsInt();
-		Job held = bookings.stream().filter(b -> b.placeId == id).findFirst().orElse(null);
+		Job held = held(id);
 		if (held != null && held.agent != a) return err("To zadanie zarezerwował już inny agent.");
-		if (finished.stream().anyMatch(b -> b.placeId == id && b.agent == a)) return err("To zadanie zostało już przez Ciebie wykonane.");
+		if (done(a, id) != null) return err("To zadanie zostało już przez Ciebie wykonane.");
 		LocalDateTime start = start(place);
 		if (start != null && start.isAfter(LocalDateTime.now())) return err("To zadanie nie jest jeszcze dostępne.");
 		if (held == null) {
@@ -358,6 +359,16 @@ public class StubServer extends NanoHTTPD {
 
 	private Job myBooking(Account a, String jobId) {
 		return bookings.stream().filter(b -> b.agent == a && String.valueOf(b.jobId).equals(jobId)).findFirst().orElse(null);
+	}
+
+	/** The booking on the place, whoever holds it. */
+	private Job held(int placeId) {
+		return bookings.stream().filter(b -> b.placeId == placeId).findFirst().orElse(null);
+	}
+
+	/** Agent a's finished job at the place. */
+	private Job done(Account a, int placeId) {
+		return finished.stream().filter(b -> b.placeId == placeId && b.agent == a).findFirst().orElse(null);
 	}
 
 	private LocalDateTime start(JsonObject place) {

@@ -7,7 +7,9 @@ import android.location.Location;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
+import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
@@ -98,6 +100,19 @@ public abstract class AppTest {
 		location.setLongitude(lon);
 		location.setAccuracy(5);
 		SettingsApp.location = location;
+	}
+
+	protected static String text(View parent, int id) {
+		return ((TextView) parent.findViewById(id)).getText().toString();
+	}
+
+	protected static boolean shown(View parent, int id) {
+		return parent.findViewById(id).getVisibility() == View.VISIBLE;
+	}
+
+	/** Waits until the progress view under root is hidden. */
+	protected static void waitGone(View root, int progress) throws InterruptedException {
+		waitUntil(() -> !shown(root, progress));
 	}
 
 	/** Runs the main looper until the condition holds (background tasks run on real threads). */

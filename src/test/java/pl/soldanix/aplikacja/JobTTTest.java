@@ -6,8 +6,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static pl.soldanix.aplikacja.TasksActivityTest.shown;
-import static pl.soldanix.aplikacja.TasksActivityTest.text;
 
 import android.view.View;
 import android.widget.FrameLayout;

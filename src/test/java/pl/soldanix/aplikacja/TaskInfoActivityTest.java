@@ -4,8 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static pl.soldanix.aplikacja.TasksActivityTest.shown;
-import static pl.soldanix.aplikacja.TasksActivityTest.text;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -41,7 +39,7 @@ public class TaskInfoActivityTest extends AppTest {
 	}
 
 	static void waitLoaded(TaskInfoActivity a) throws Exception {
-		waitUntil(() -> !shown(a.getWindow().getDecorView(), R.id.pbHeaderProgress));
+		waitGone(a.getWindow().getDecorView(), R.id.pbHeaderProgress);
 	}
 
 	@Test
@@ -106,7 +104,7 @@ public class TaskInfoActivityTest extends AppTest {
 		assertTrue(text(root, R.id.txt_time_to_execute_value).matches("23h \\d+m|24h"));
 
 		TasksBookActivity book = Robolectric.setupActivity(TasksBookActivity.class);
-		TasksBookActivityTest.waitGone(book.getWindow().getDecorView(), R.id.linlaHeaderProgress);
+		TasksActivityTest.waitLoaded(book);
 		ListView reserved = book.findViewById(R.id.list);
 		assertEquals(1, reserved.getAdapter().getCount());
 		assertEquals(102, (int) ((JobTT) reserved.getAdapter().getItem(0)).getId());
@@ -119,7 +117,7 @@ public class TaskInfoActivityTest extends AppTest {
 		assertTrue(!shown(root, R.id.button_do_job) && !shown(root, R.id.button_quit_job));
 		assertEquals(0, server.bookings().size());
 		book = Robolectric.setupActivity(TasksBookActivity.class);
-		TasksBookActivityTest.waitGone(book.getWindow().getDecorView(), R.id.linlaHeaderProgress);
+		TasksActivityTest.waitLoaded(book);
 		assertEquals(0, ((ListView) book.findViewById(R.id.list)).getAdapter().getCount());
 	}
 

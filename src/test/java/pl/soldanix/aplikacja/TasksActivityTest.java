@@ -38,14 +38,6 @@ public class TasksActivityTest extends AppTest {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	static String text(View parent, int id) {
-		return ((TextView) parent.findViewById(id)).getText().toString();
-	}
-
-	static boolean shown(View parent, int id) {
-		return parent.findViewById(id).getVisibility() == View.VISIBLE;
-	}
-
 	/** Opens the task list with the terms accepted and waits until it is loaded. */
 	static TasksActivity openTasks() throws Exception {
 		SettingsApp.setTasksAcceptedTerms(app(), "1");
@@ -55,7 +47,7 @@ public class TasksActivityTest extends AppTest {
 	}
 
 	static void waitLoaded(Activity a) throws Exception {
-		waitUntil(() -> !shown(a.getWindow().getDecorView(), R.id.linlaHeaderProgress));
+		waitGone(a.getWindow().getDecorView(), R.id.linlaHeaderProgress);
 	}
 
 	static View row(ListView lv, int i) {

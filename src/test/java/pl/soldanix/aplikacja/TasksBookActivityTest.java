@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pl.soldanix.aplikacja.TasksActivityTest.row;
-import static pl.soldanix.aplikacja.TasksActivityTest.shown;
-import static pl.soldanix.aplikacja.TasksActivityTest.text;
 
 import android.content.Intent;
 import android.view.View;
@@ -20,10 +18,6 @@ import pl.soldanix.aplikacja.util.JsonDocumentProvider;
 
 public class TasksBookActivityTest extends AppTest {
 	static final String ANSWERS_105 = "[{\"id\":1051,\"answer\":\"12.50\"},{\"id\":1052,\"answer\":[0]},{\"id\":1053,\"answer\":\"3\"},{\"id\":1054,\"answer\":[\"10.00\",0,null]}]";
-
-	static void waitGone(View root, int progress) throws Exception {
-		waitUntil(() -> !shown(root, progress));
-	}
 
 	@Test
 	public void reservedAndToVerifyLists() throws Exception {

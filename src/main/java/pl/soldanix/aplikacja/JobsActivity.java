@@ -879,7 +879,7 @@ public class JobsActivity extends StandardActivity implements OnClickListener, L
 				}
 
 				try {
-					Double price = Double.parseDouble(s.toString());
+					Double price = s.length() == 0 ? null : Double.parseDouble(s.toString());
 
 					if (s.length() == 0 || task.getPriceMin() == null || task.getPriceMax() == null
 							|| price >= task.getPriceMin() && price <= task.getPriceMax()) {
@@ -1638,6 +1638,8 @@ public class JobsActivity extends StandardActivity implements OnClickListener, L
 		Cursor cursor = context.getContentResolver().query(uri, null, null, null, null);
 		cursor.moveToFirst();
 		int idx = cursor.getColumnIndex(ImageColumns.DATA);
-		return cursor.getString(idx);
+		String path = cursor.getString(idx);
+		cursor.close();
+		return path;
 	}
 }

@@ -32,14 +32,15 @@ public class SplashActivity extends StandardActivity
 	    
 	    DEBUGTAG = "SplashActivity";
 	    
-	    // finish() does not end onCreate, so the steps below still run.
+	    // finish() does not end onCreate, so it returns here and no next screen opens.
 	    if (getIntent().getBooleanExtra("EXIT", false)) {
 	        logD("finish");
 	        finish();
+	        return;
 	    }
 	    Intent intent = getIntent();
 	    Uri uri = intent.getData();
-	    MapBuilder.createAppView().setAll(getReferrerMapFromUri(uri));
+	    mTracker.send(MapBuilder.createAppView().setAll(getReferrerMapFromUri(uri)).build());
 
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		// Removes every notification this app has posted.

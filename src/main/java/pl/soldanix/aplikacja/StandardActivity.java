@@ -206,7 +206,7 @@ public class StandardActivity extends Activity {
 	protected void logE(String msg, String tag) {
 		// Unlike the other log helpers, this one writes only when the debug setting is on.
 		if (SettingsApp.isDebugerOn())
-			LogTT.e(msg, tag);
+			LogTT.e(tag, msg);
 	}
 
 	protected void showDialogInfo(final String title, final String info) {

@@ -252,6 +252,7 @@ public class StatsActivity extends StandardActivity implements View.OnClickListe
 	    										URL imgur = new URL(imageUrl);
 	    										InputStream URLcontent = (InputStream) imgur.getContent(); 
 	    										preferredImage = Drawable.createFromStream(URLcontent, imageUrl); 
+	    										URLcontent.close();
 	    										Map<String, String> preferredShops = JsonDocumentProvider.getPreferredShops();
 	    										// The shop id looks up the label shown in prefType.
 	    										// An id missing from the map leaves userType null.
@@ -330,9 +331,10 @@ public class StatsActivity extends StandardActivity implements View.OnClickListe
 		    				((TextView)findViewById(R.id.stat_item_zip)).setText(dataResponse.getString("agent_postal_code"));
 		    			}
 		    			// Thresholds are a ";"-separated ascending list. Each band ends at the
-		    			// first threshold at or above the points; a 0 threshold can never end a
-		    			// band. For "0;100;250;500" and 180 points the labels become "0-100",
-		    			// "100-250" and "> 250".
+		    			// first threshold at or above the points, or at the last threshold for
+		    			// points above them all; a 0 threshold can never end a band. For
+		    			// "0;100;250;500" and 180 points the labels become "0-100", "100-250" and
+		    			// "> 250".
 		    			if(dataResponse.has("agent_points_tresholds") && !dataResponse.isNull("agent_points_tresholds")) {
 		    				String[] tmpAgentPointsTresholds = dataResponse.getString("agent_points_tresholds").split("\\;");
 		    				int tmpLastRange = 0;
@@ -342,7 +344,7 @@ public class StatsActivity extends StandardActivity implements View.OnClickListe
 		    					tmpNextRange = Integer.parseInt(s);
 		    					// The labels change only when such a threshold is found. Otherwise
 		    					// they keep their layout text.
-		    					if(tmpNextRange >= tmpPoints && tmpLastRange != 0) {
+		    					if(tmpNextRange >= Math.min(tmpPoints, Integer.parseInt(tmpAgentPointsTresholds[tmpAgentPointsTresholds.length - 1])) && tmpLastRange != 0) {
 		    						((TextView)findViewById(R.id.txt_max)).setText("> "+tmpNextRange);
 		    						((TextView)findViewById(R.id.txt_mid)).setText(tmpLastRange+"-"+tmpNextRange);
 		    						((TextView)findViewById(R.id.txt_min)).setText(tmpFirstRange+"-"+tmpLastRange);

@@ -379,11 +379,13 @@ private int tasksListFrom;
 					}
 				}
 				// The text is shown only when something was appended to the prefix, that is, a
-				// positive day, hour or minute count.
+				// positive day, hour or minute count, and hidden otherwise.
 				if(!reserveAvailability.equals(getResources().getString(R.string.task_available_at))){
 					TextView raTxt = (TextView) findViewById(R.id.txt_reserve_availability);
 					raTxt.setText(reserveAvailability);
 					raTxt.setVisibility(View.VISIBLE);
+				} else {
+					findViewById(R.id.txt_reserve_availability).setVisibility(View.GONE);
 				}
 				//pytania (jezeli zdefiniowane)
 				LinearLayout fullLinearLayout = (LinearLayout) findViewById(R.id.question_linear_layout);

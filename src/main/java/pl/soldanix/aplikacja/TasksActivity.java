@@ -91,11 +91,9 @@ public class TasksActivity extends StandardFragmentActivity implements View.OnCl
 		{
 			GetTermsAsyncTask termsAsyncTask = new GetTermsAsyncTask();
 			try {
+				// The download runs in the background and onPostExecute fills in the terms text.
+				// Until then, or if it fails or there is no network, "..." is shown.
 				termsAsyncTask.execute();
-				// get() blocks onCreate until the download finishes, so regulamin is set before
-				// the terms text is filled in. If it fails or there is no network, regulamin stays
-				// null and "..." is shown.
-				termsAsyncTask.get();
 			}
 			catch (Exception e)
 			{
@@ -282,8 +280,8 @@ public class TasksActivity extends StandardFragmentActivity implements View.OnCl
 					  );
 				
 				// zoomInDone is shared with onLocationChanged, so the camera is centred and zoomed
-				// at most once, whichever comes first.
-				if (SettingsApp.location != null && !zoomInDone) {
+				// at most once, whichever comes first once the map is there.
+				if (SettingsApp.location != null && !zoomInDone && map != null) {
 					zoomInDone = true;
 					
 					map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(SettingsApp.location.getLatitude(), SettingsApp.location.getLongitude())));
@@ -358,7 +356,7 @@ public class TasksActivity extends StandardFragmentActivity implements View.OnCl
 
 		updateCircle(location);
 		
-		if (!zoomInDone) {
+		if (!zoomInDone && map != null) {
 			zoomInDone = true;
 			
 			map.moveCamera(CameraUpdateFactory.newLatLng(new LatLng(location.getLatitude(), location.getLongitude())));
@@ -382,6 +380,9 @@ public class TasksActivity extends StandardFragmentActivity implements View.OnCl
 	private void setUpCircleInMap(int radiusInKiloMeters, Location location)
 	{
 		setUpMapIfNeeded();
+		// Without a map yet, no circle is drawn; the next location update or range change adds it.
+		if (map == null)
+			return;
 		
 		circle = map.addCircle(new CircleOptions()
 	     .center(new LatLng(location.getLatitude(), location.getLongitude()))
@@ -764,7 +765,7 @@ public class TasksActivity extends StandardFragmentActivity implements View.OnCl
 		
 		@Override
 		protected void onPostExecute(Integer idT) {
-			
+			((TextView)findViewById(R.id.textViewTerms)).setText(Html.fromHtml(regulamin != null ? regulamin : "..."));
 		}
 	}
 	

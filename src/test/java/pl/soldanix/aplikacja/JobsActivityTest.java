@@ -22,6 +22,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -154,6 +155,18 @@ public class JobsActivityTest extends AppTest {
 	@Test
 	public void j15PagerBuildsEveryTypeValidatesAndCachesAnswers() throws Exception {
 		JobsActivity a = doJob(101);
+		// The soft keyboard shrinks the screen: the header stays hidden through later passes at
+		// that height and shows again once the screen grows back.
+		View jobs = ((ViewGroup) a.findViewById(android.R.id.content)).getChildAt(0);
+		for (int h : new int[] {800, 400, 400, 800}) {
+			jobs.requestLayout();
+			jobs.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(h, View.MeasureSpec.EXACTLY));
+			if (h == 400) {
+				assertEquals(View.GONE, a.findViewById(R.id.header_layout).getVisibility());
+			}
+			jobs.layout(0, 0, 480, h);
+		}
+		assertEquals(View.VISIBLE, a.findViewById(R.id.header_layout).getVisibility());
 		HorizontalPager hp = pager(a);
 		assertEquals(14, hp.getChildCount());
 		for (int i = 0; i < 13; i++) {

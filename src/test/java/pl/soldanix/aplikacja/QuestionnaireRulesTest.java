@@ -180,6 +180,13 @@ public class QuestionnaireRulesTest extends AppTest {
 		assertTrue(again.get(12).validateAnswer(c, "13", false));
 		again.get(5).getAnswerFromCache(c);
 		assertEquals("2", again.get(5).getAnswer());
+		// Cached without a label photo, an out-of-range price still asks for one.
+		q.get(12).setAdvPriceImage(null);
+		q.get(12).setAnswer("60", false, "", false);
+		q.get(12).saveAnswerToDbCache(c);
+		QuestionTT noPhoto = place(101).get(12);
+		noPhoto.getAnswerFromCache(c);
+		assertFalse(noPhoto.validateAnswer(c, "13", false));
 		// Nothing cached: "" and the answer stays.
 		assertEquals("", again.get(0).getAnswerFromCache(c));
 		assertNull(again.get(0).getAnswer());

@@ -93,8 +93,9 @@ public class StatsActivityTest extends AppTest {
 
 	@Test
 	public void levelBandsAndBarFollowThePoints() throws Exception {
-		int[][] cases = {{180, 50}, {300, 39}, {3, 1}};
-		String[][] labels = {{"0-100", "100-250", "> 250"}, {"100-250", "250-500", "> 500"}, {"0-100", "100-250", "> 250"}};
+		int[][] cases = {{180, 50}, {300, 39}, {3, 1}, {600, 79}};
+		String[][] labels = {{"0-100", "100-250", "> 250"}, {"100-250", "250-500", "> 500"}, {"0-100", "100-250", "> 250"},
+				{"100-250", "250-500", "> 500"}};
 		for (int i = 0; i < cases.length; i++) {
 			server.account(ANNA).points = cases[i][0];
 			StatsActivity a = open(ANNA, ANNA_PASSWORD);

@@ -19,6 +19,8 @@ import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -26,6 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import pl.soldanix.aplikacja.util.DatabaseHandler;
@@ -76,8 +79,19 @@ public class TasksActivityTest extends AppTest {
 	public void termsAcceptedThenTabStartWithTheList() throws Exception {
 		logIn(JAN, JAN_PASSWORD);
 		setLocation(LAT, LON);
-		TasksActivity a = Robolectric.setupActivity(TasksActivity.class);
-		assertTrue(text(a.getWindow().getDecorView(), R.id.textViewTerms).startsWith("Regulamin agenta"));
+		// A slow network (downloads start once let, or after 2 s): the screen is up before the terms.
+		CountDownLatch network = new CountDownLatch(1);
+		ShadowPausedAsyncTask.overrideExecutor(r -> new Thread(() -> {
+			try {
+				network.await(2, TimeUnit.SECONDS);
+			} catch (InterruptedException e) {
+			}
+			r.run();
+		}).start());
+		TasksActivity a = Robolectric.buildActivity(TasksActivity.class).create().get();
+		assertEquals("...", text(a.getWindow().getDecorView(), R.id.textViewTerms));
+		network.countDown();
+		waitUntil(() -> text(a.getWindow().getDecorView(), R.id.textViewTerms).startsWith("Regulamin agenta"));
 		a.findViewById(R.id.buttonAcceptTaskTerms).performClick();
 		assertTrue(SettingsApp.isTasksTermsAccepted());
 		DatabaseHandler db = new DatabaseHandler(app());

@@ -269,7 +269,7 @@ public class JobTT  implements Serializable {
             pOut = " ";
         } else {
             DateTime now = new DateTime();
-            period = new Period(now, date, PeriodType.yearMonthDayTime());
+            period = new Period(now, date, PeriodType.standard());
             if (period.getYears() > 0) {
                 pOut = "ponad rok";
             } else {

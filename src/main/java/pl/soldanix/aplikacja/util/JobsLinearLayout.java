@@ -37,14 +37,15 @@ public class JobsLinearLayout extends LinearLayout{
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
         int proposedheight = View.MeasureSpec.getSize(heightMeasureSpec);
         // The current height is compared with the height about to be offered. Any shrink hides the
-        // header, seek bar, task label and back button, and growing back shows them again.
+        // header, seek bar, task label and back button, growing back shows them again, and an
+        // unchanged height leaves them as they are.
         int actualHeight = getHeight();
         if (actualHeight > proposedheight) {
             headerLayout.setVisibility(GONE);
             seekBar.setVisibility(GONE);
             currentTask.setVisibility(GONE);
             backButton.setVisibility(GONE);
-        } else {
+        } else if (actualHeight < proposedheight) {
             headerLayout.setVisibility(VISIBLE);
             seekBar.setVisibility(VISIBLE);
             currentTask.setVisibility(VISIBLE);

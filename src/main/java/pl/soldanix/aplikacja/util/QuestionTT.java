@@ -807,10 +807,10 @@ public class QuestionTT implements Serializable {
 			try {
 				JSONObject answeradv = new JSONObject(returnString); 
 				// The answer is restored first and then the image is reapplied, which writes it
-				// into the answer again. A missing "image" key throws after the answer is already
-				// set.
+				// into the answer again. The "" saved for no picture comes back as null. A missing
+				// "image" key throws after the answer is already set.
 				setAnswer(answeradv.toString());
-				setAdvPriceImage(answeradv.getString("image"));
+				setAdvPriceImage(answeradv.getString("image").equals("") ? null : answeradv.getString("image"));
 			} catch (Exception e) {
 				e.printStackTrace();
 			} 

@@ -122,7 +122,7 @@ public class JobTTArrayAdapter extends ArrayAdapter<JobTT> {
 
 			// Distance appears only for type 1. Other types blank the text and hide the location
 			// icon.
-			if (item.getType() == 1) {
+			if (item.getType() == JobTT.TASK_TYPE_WITH_LOCATION) {
 				((TextView) row.findViewById(R.id.txt_distance)).setText(item
 						.getDistance());
 			} else {
@@ -139,7 +139,7 @@ public class JobTTArrayAdapter extends ArrayAdapter<JobTT> {
 			if (item.isAvaiable()) {
 				row.findViewById(R.id.txt_more_info).setVisibility(View.GONE);
 			} else {
-				if (item.getAgentJobStatus() == 1) {
+				if (item.getAgentJobStatus() == JobTT.STATUS_RESERVED) {
 					((TextView) row.findViewById(R.id.txt_more_info))
 							.setText(R.string.booked);
 					((TextView) row.findViewById(R.id.txt_more_info))
@@ -174,7 +174,7 @@ public class JobTTArrayAdapter extends ArrayAdapter<JobTT> {
 							.setText(getContext().getResources().getString(
 									R.string.task_available_at_hour)
 									+ " "
-									+ DateTimeFormat.forPattern("HH:mm")
+									+ DateTimeFormat.forPattern(JobTT.HOUR_FORMAT)
 											.print(item.getTimeStart()));
 					row.findViewById(R.id.future_info).setVisibility(
 							View.VISIBLE);

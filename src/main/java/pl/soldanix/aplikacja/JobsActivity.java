@@ -50,6 +50,7 @@ import com.google.android.gms.common.GooglePlayServicesClient.OnConnectionFailed
 import com.google.android.gms.location.LocationClient;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
+import com.google.zxing.integration.android.IntentIntegrator;
 import com.google.zxing.integration.android.IntentResult;
 
 import java.io.File;
@@ -369,39 +370,39 @@ public class JobsActivity extends StandardActivity implements OnClickListener, L
 	private void loadTaskViews(ArrayList<QuestionTT> queryList) {
 		for (int i = 0; i < queryList.size(); i++) {
 			switch (queryList.get(i).getType()) {
-			case 12:
+			case QuestionTT.TYPE_IMAGE:
 				loadTextTypeCamera(queryList.get(i), i);
 				break;
-			case 11:
-			case 10:
+			case QuestionTT.TYPE_QR:
+			case QuestionTT.TYPE_EAN:
 				loadQrEanTypeTask(queryList.get(i), i);
 				break;
-			case 1:
+			case QuestionTT.TYPE_TEXT:
 				loadTextTypeTask(queryList.get(i));
 				break;
-			case 4:
+			case QuestionTT.TYPE_PRICE:
 				loadPriceTypeTask(queryList.get(i));
 				break;
-			case 13:
+			case QuestionTT.TYPE_PRICE_ADVANCED:
 				try {
 					loadAdvancedPriceTypeTask(queryList.get(i), i);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 				break;
-			case 2:
+			case QuestionTT.TYPE_YES_NO:
 				loadYesNoTypeTasl(queryList.get(i));
 				break;
-			case 3:
+			case QuestionTT.TYPE_COUNT:
 				loadCoutTypeTask(queryList.get(i));
 				break;
-			case 5:
+			case QuestionTT.TYPE_MULTI_SELECT:
 				loadCheck01TypeTask(queryList.get(i));
 				break;
-			case 6:
-			case 7:
-			case 8:
-			case 9:
+			case QuestionTT.TYPE_SELECT:
+			case QuestionTT.TYPE_RANGE_5:
+			case QuestionTT.TYPE_RANGE_7:
+			case QuestionTT.TYPE_RANGE_10:
 				loadRadio01TypeTask(queryList.get(i));
 				break;
 			default:
@@ -479,8 +480,8 @@ public class JobsActivity extends StandardActivity implements OnClickListener, L
 			String tmpAnswer = taskQuestion.getAnswerFromCache(this);
 			if (tmpAnswer != null && tmpAnswer.length() > 0) {
 				switch (taskQuestion.getType()) {
-				case 7:
-				case 8:
+				case QuestionTT.TYPE_RANGE_5:
+				case QuestionTT.TYPE_RANGE_7:
 					// Types 7 and 8 store 1-based answers, other radio types store 0-based ones.
 					// Option i has view id 1000 + i, so a cached "3" selects id 1002 for type 7/8
 					// and id 1003 otherwise. This must stay the inverse of the mapping in the
@@ -498,8 +499,8 @@ public class JobsActivity extends StandardActivity implements OnClickListener, L
 				public void onCheckedChanged(RadioGroup group, int checkedId) {
 					LogTT.v(DEBUGTAG, "RadioGroup onCheckedChanged: " + checkedId);
 					switch (taskQuestion.getType()) {
-					case 7:
-					case 8:
+					case QuestionTT.TYPE_RANGE_5:
+					case QuestionTT.TYPE_RANGE_7:
 						// For types 7 and 8, checked id 1002 is stored as "3"; for other radio
 						// types it is stored as "2".
 						taskQuestion.setAnswer(Integer.toString(checkedId - VIEW_INDEX_START + 1));
@@ -753,7 +754,7 @@ public class JobsActivity extends StandardActivity implements OnClickListener, L
 		((TextView) cameraLayout.findViewById(R.id.txt_description))
 				.setText("Cena którą podałeś jest poza zakresem, prosimy zrób zdjęcie etykiety cenowej.");
 		((TextView) cameraLayout.findViewById(R.id.txt_description)).setGravity(Gravity.CENTER);
-		if (answer.getString("price").equals("")) {
+		if (answer.getString(QuestionTT.ADV_ANS_PRICE).equals("")) {
 			((ImageButton) cameraLayout.findViewById(R.id.cameraBttn)).setVisibility(View.GONE);
 			((ImageView) cameraLayout.findViewById(R.id.img_prev)).setVisibility(View.GONE);
 			((TextView) cameraLayout.findViewById(R.id.txt_description)).setVisibility(View.GONE);
@@ -761,7 +762,7 @@ public class JobsActivity extends StandardActivity implements OnClickListener, L
 		} else {
 			Double price = null;
 			try {
-				price = Double.parseDouble(answer.getString("price"));
+				price = Double.parseDouble(answer.getString(QuestionTT.ADV_ANS_PRICE));
 			} catch (NumberFormatException nfe) {
 			}
 			// A price within min..max needs no label photo, so the whole camera panel is hidden.
@@ -791,7 +792,7 @@ public class JobsActivity extends StandardActivity implements OnClickListener, L
 		// The discount flag is counted only for questions that require a discount price; elsewhere
 		// it is always false.
 		if (task.isRequireDiscountPrice()) {
-			if (answer.getString("discount").equals("1")) {
+			if (answer.getString(QuestionTT.ADV_ANS_DISCOUNT).equals("1")) {
 				discount.setChecked(true);
 			}
 			discount.setVisibility(View.VISIBLE);
@@ -829,7 +830,7 @@ public class JobsActivity extends StandardActivity implements OnClickListener, L
 
 		if (task.isAddTextField()) {
 			if (answer != null) {
-				openText.setText(answer.getString("textOpen"));
+				openText.setText(answer.getString(QuestionTT.ADV_ANS_TEXT));
 			}
 			openText.setVisibility(View.VISIBLE);
 			openText.addTextChangedListener(new TextWatcher() {
@@ -856,7 +857,7 @@ public class JobsActivity extends StandardActivity implements OnClickListener, L
 		// The stored price is filled in before the watcher is attached, so loading does not
 		// rewrite the answer.
 		if (answer != null) {
-			editText.setText(answer.getString("price"));
+			editText.setText(answer.getString(QuestionTT.ADV_ANS_PRICE));
 		}
 		editText.addTextChangedListener(new TextWatcher() {
 			@Override
@@ -1127,7 +1128,7 @@ public class JobsActivity extends StandardActivity implements OnClickListener, L
 		((TextView) layout.findViewById(R.id.txt_answer)).setText(task.getAnswerFromCache(this));
 		ImageButton qrButton = ((ImageButton) layout.findViewById(R.id.qr_bttn));
 		// Type 10 shows the EAN button image; type 11 keeps the layout's default.
-		if (task.getType() == 10) {
+		if (task.getType() == QuestionTT.TYPE_EAN) {
 			LogTT.v(DEBUGTAG, "zmieniam obrazek na ean dla " + position);
 			qrButton.setImageResource(R.drawable.bttn_ean_big);
 		}
@@ -1181,12 +1182,12 @@ public class JobsActivity extends StandardActivity implements OnClickListener, L
 		// tasksList, so it also indexes the matching pager child. This holds only while each
 		// question adds exactly one pager view, in list order.
 		switch (tasksList.get(requestCode).getType()) {
-		case 10:
-		case 11:
+		case QuestionTT.TYPE_EAN:
+		case QuestionTT.TYPE_QR:
 		{// qr
 			// requestCode is the question position, not the scanner's own code, so the parser is
 			// given a fixed code instead of requestCode.
-			IntentResult result = QrIntentIntegrator.parseActivityResult(49374, resultCode, data);
+			IntentResult result = QrIntentIntegrator.parseActivityResult(IntentIntegrator.REQUEST_CODE, resultCode, data);
 			if (result != null) {
 				String contents = result.getContents();
 				if (contents != null) {
@@ -1200,7 +1201,7 @@ public class JobsActivity extends StandardActivity implements OnClickListener, L
 			}
 		}
 			break;
-		case 12:
+		case QuestionTT.TYPE_IMAGE:
 		{// camera
 			// The photo path is read back from the database rather than from fileUri, because
 			// fileUri is an instance field and is lost if the activity is recreated while the
@@ -1230,7 +1231,7 @@ public class JobsActivity extends StandardActivity implements OnClickListener, L
 			}
 		}
 			break;
-		case 13:
+		case QuestionTT.TYPE_PRICE_ADVANCED:
 		{
 			DatabaseHandler dbHandler = new DatabaseHandler(this);
 			String filePath = dbHandler
@@ -1360,20 +1361,20 @@ public class JobsActivity extends StandardActivity implements OnClickListener, L
 		boolean valid = true;
 		if (hp.getCurrentScreen() > 0) {
 			QuestionTT currentQuestion = tasksList.get(hp.getCurrentScreen() - 1);
-			if (currentQuestion.getType() == 13) {
+			if (currentQuestion.getType() == QuestionTT.TYPE_PRICE_ADVANCED) {
 				JSONObject answer;
 				try {
 					answer = new JSONObject(currentQuestion.getAnswer());
-					if (answer.getInt("noprice") == 0 && !answer.getString("price").equals("")) {
+					if (answer.getInt(QuestionTT.ADV_ANS_NOPRICE) == 0 && !answer.getString(QuestionTT.ADV_ANS_PRICE).equals("")) {
 						// An unparseable price stays 0 and is then range-checked. With min 1.0 and
 						// max 5.0, "abc" counts as out of range and needs a photo.
 						Double price = new Double(0);
 						try {
-							price = Double.parseDouble(answer.getString("price"));
+							price = Double.parseDouble(answer.getString(QuestionTT.ADV_ANS_PRICE));
 						} catch (NumberFormatException nfe) {
 							nfe.printStackTrace();
 						}
-						String image = answer.getString("image");
+						String image = answer.getString(QuestionTT.ADV_ANS_IMAGE);
 						if (currentQuestion.getPriceMin() != null
 								&& currentQuestion.getPriceMax() != null
 								&& (price < currentQuestion.getPriceMin() || price > currentQuestion.getPriceMax())
@@ -1412,11 +1413,11 @@ public class JobsActivity extends StandardActivity implements OnClickListener, L
 	private ArrayList<NameValuePair> getAnswersPhoto() {
 		ArrayList<NameValuePair> postPhoto = new ArrayList<NameValuePair>();
 		for (int i = 0; i < tasksList.size(); i++) {
-			if (tasksList.get(i).getType() == 12 && !tasksList.get(i).isNoPhoto()) {
+			if (tasksList.get(i).getType() == QuestionTT.TYPE_IMAGE && !tasksList.get(i).isNoPhoto()) {
 				postPhoto.add(new BasicNameValuePair("file_" + tasksList.get(i).getId(), tasksList.get(i).getAnswer()));
 			}
 			if (tasksList.get(i).getAdvPriceImage() != null && !tasksList.get(i).getAdvPriceImage().equals("")
-					&& tasksList.get(i).getType() == 13) {
+					&& tasksList.get(i).getType() == QuestionTT.TYPE_PRICE_ADVANCED) {
 				postPhoto.add(new BasicNameValuePair("file_" + tasksList.get(i).getId(), tasksList.get(i)
 						.getAdvPriceImage()));
 			}

@@ -47,7 +47,7 @@ public class SplashActivity extends StandardActivity
 		notificationManager.cancelAll();
 	    
 		TextView splashTextView = (TextView) findViewById(R.id.splashTextView);
-		splashTextView.setText("v.: 0.9.33.13301");
+		splashTextView.setText("v.: " + SettingsApp.APP_VERSION_NAME + "." + SettingsApp.APP_VERSION);
 		
 	    Thread splash_thread = new Thread() {
 	    	int wait = 0;

@@ -2,6 +2,7 @@ package pl.soldanix.aplikacja;
 
 import android.app.ProgressDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -90,7 +91,7 @@ private int tasksListFrom;
 			ImageButton bttnImageHelp = (ImageButton) findViewById(R.id.button_help);
 			bttnImageHelp.setOnClickListener(this);
 			// A fully transparent colour (alpha 0), so only the icon shows.
-			bttnImageHelp.setBackgroundColor(0x00000000);
+			bttnImageHelp.setBackgroundColor(Color.TRANSPARENT);
 			
 			// Hidden at start. setupJobInfo only ever makes it visible, never hides it again.
 			findViewById(R.id.txt_reserve_availability).setVisibility(View.GONE);
@@ -156,7 +157,7 @@ private int tasksListFrom;
 
 			//czy jest czas na wykonanie zadania
 			switch (jobTT.getAgentJobStatus()) {
-				case 2:
+				case JobTT.STATUS_DONE:
 					findViewById(R.id.linear_info_time).setVisibility(View.GONE);
 					findViewById(R.id.txt_more_info).setVisibility(View.VISIBLE);
 
@@ -248,7 +249,7 @@ private int tasksListFrom;
 			}
 
 			//Miejsce (wraz z dystansem)
-			if(jobTT.getType() == 1 && jobTT.getLatLng() != null) {//zadanie gpsowe
+			if(jobTT.getType() == JobTT.TASK_TYPE_WITH_LOCATION && jobTT.getLatLng() != null) {//zadanie gpsowe
 				findViewById(R.id.location_info).setVisibility(View.VISIBLE);
 				TextView textViewDistance = (TextView) findViewById(R.id.txt_distance);
 				textViewDistance.setText(jobTT.getDistance());
@@ -304,7 +305,7 @@ private int tasksListFrom;
 						findViewById(R.id.txt_more_info_reserved).setVisibility(View.VISIBLE);
 					}
 					break;
-				case 1: // agentJobStatus
+				case JobTT.STATUS_RESERVED:
 					bttnBookJob.setVisibility(View.GONE);
 					bttnDoJob.setVisibility(View.VISIBLE);
 					bttnQuitJob.setVisibility(View.VISIBLE);
@@ -337,7 +338,7 @@ private int tasksListFrom;
 
 				}else if(jobTT.getTimeStart() != null){
 					((TextView) findViewById(R.id.future_info)).setText(getResources().getString(R.string.task_available_at_hour) + " "
-							+ DateTimeFormat.forPattern("HH:mm").print(jobTT.getTimeStart()));
+							+ DateTimeFormat.forPattern(JobTT.HOUR_FORMAT).print(jobTT.getTimeStart()));
 					findViewById(R.id.future_info).setVisibility(View.VISIBLE);
 					bttnBookJob.setVisibility(View.GONE);
 

@@ -617,7 +617,7 @@ public class TasksActivity extends StandardFragmentActivity implements View.OnCl
 								if (newTasksList.get(i).getAgentJobStatus() == 0) {
 									if (newTasksList.get(i).isLocationJobAvailable()) tmpMapPin = R.drawable.map_item; 
 									else tmpMapPin = R.drawable.map_item_yellow; 
-								} else if (newTasksList.get(i).getAgentJobStatus() == 1) {
+								} else if (newTasksList.get(i).getAgentJobStatus() == JobTT.STATUS_RESERVED) {
 									tmpMapPin = R.drawable.map_item_violet;
 								} else {
 									tmpMapPin = R.drawable.map_item_blue;
@@ -698,7 +698,7 @@ public class TasksActivity extends StandardFragmentActivity implements View.OnCl
         	   if (gcm == null) {
                        gcm = GoogleCloudMessaging.getInstance(getApplicationContext());
                    }
-	                regid = gcm.register("YOUR_GCM_SENDER_ID");
+	                regid = gcm.register(SettingsApp.GCM_SENDER_ID);
 	               msg = "Device registered, registration id="+regid;
 	               if ((regid!=null) && !regid.equals("")) {
 	         String response = JsonDocumentProvider.registerGcmId(regid);

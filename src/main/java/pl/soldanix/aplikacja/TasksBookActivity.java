@@ -360,7 +360,7 @@ public class TasksBookActivity extends StandardFragmentActivity implements View.
 				gpsOk = Misc
 						.checkLocationOrWait();
 
-				serverResponse = JsonDocumentProvider.getTasks(1);
+				serverResponse = JsonDocumentProvider.getTasks(JobTT.STATUS_RESERVED);
 
 				// A null or empty response leaves the list empty. A JSON error part-way keeps the
 				// jobs parsed before it.
@@ -481,7 +481,7 @@ public class TasksBookActivity extends StandardFragmentActivity implements View.
 				gpsOk = Misc
 						.checkLocationOrWait();
 
-				serverResponse = JsonDocumentProvider.getTasks(2);
+				serverResponse = JsonDocumentProvider.getTasks(JobTT.STATUS_DONE);
 
 				if (serverResponse != null && serverResponse.length() > 0) {
 					try {

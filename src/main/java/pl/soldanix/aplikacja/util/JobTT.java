@@ -176,13 +176,13 @@ public class JobTT  implements Serializable {
             if (data.has("task_question_types") && !data.isNull("task_question_types")) {
                 JSONArray taskQuestionTypes = data.getJSONArray("task_question_types");
                 for (int i = 0; i < taskQuestionTypes.length(); i++) {
-                    // Only codes 10, 11 and 12 set flags. Other codes are ignored, and flags are
+                    // Only the EAN, QR and image codes set flags. Other codes are ignored, and flags are
                     // never cleared.
                     switch (taskQuestionTypes.getInt(i))
                     {
-                        case 10: isQrCode = true; break;
-                        case 11: isQrCode = true; break;
-                        case 12: isPicture = true;  break;
+                        case QuestionTT.TYPE_EAN: isQrCode = true; break;
+                        case QuestionTT.TYPE_QR: isQrCode = true; break;
+                        case QuestionTT.TYPE_IMAGE: isPicture = true;  break;
                     }
                 }
             }
@@ -320,7 +320,7 @@ public class JobTT  implements Serializable {
      */
     public boolean isAvaiable() {return !isMyBooking() && locationJobAvailable == 1; }
     public boolean isLocationJobAvailable() {return  locationJobAvailable == 1; }
-    public boolean isMyBooking(){ return agentJobStatus == 1;}
+    public boolean isMyBooking(){ return agentJobStatus == STATUS_RESERVED;}
     public LatLng getLatLng(){
         if(lat  != null && longi != null){
             return  new LatLng(lat, longi);

@@ -279,9 +279,7 @@ public class JsonDocumentProvider {
 						
 			DefaultHttpClient httpClient = new DefaultHttpClient();
 			HttpPost httpPost = new HttpPost(url);
-			// This version string must agree with the app_info values below and with Misc's
-			// "0.9.33.13301" and getAppVersion(). Change them together.
-			httpPost.setHeader("User-Agent", "TT 0.9.33.13301 (Android)");			
+			httpPost.setHeader("User-Agent", SettingsApp.HTTP_USER_AGENT_VERSION);			
 			
 			JSONObject jsonDeviceInfo = new JSONObject();
 			jsonDeviceInfo.put("sdk", android.os.Build.VERSION.SDK);
@@ -294,8 +292,8 @@ public class JsonDocumentProvider {
 			JSONObject jsonAppInfo = new JSONObject();
 			// Misc.getAppVersion() parses the same number and compares it with the stored GCM
 			// version. A mismatch invalidates the saved registration id.
-			jsonAppInfo.put("version", "13301");
-			jsonAppInfo.put("version_name", "0.9.33");
+			jsonAppInfo.put("version", SettingsApp.APP_VERSION);
+			jsonAppInfo.put("version_name", SettingsApp.APP_VERSION_NAME);
 			jsonAppInfo.put("os", "A");
 		    
 			/* Tworzymy nasze zapytanie do serwera, przez POST */
@@ -360,7 +358,7 @@ public class JsonDocumentProvider {
      */
     private static void disableConnectionReuseIfNecessary() {
         // SDK is the API level as a string. Levels 8 and below are Froyo and older.
-        if (Integer.parseInt(Build.VERSION.SDK) <= 8) {
+        if (Integer.parseInt(Build.VERSION.SDK) <= Build.VERSION_CODES.FROYO) {
             LogTT.d("disableConnectionReuseIfNecessary", "Build.VERSION.SDK <= FROYO");
 	        System.setProperty("http.keepAlive", "false");
         }

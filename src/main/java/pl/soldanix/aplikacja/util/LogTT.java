@@ -81,7 +81,7 @@ public class LogTT {
 		}
 		try {
 			BufferedWriter buf;
-			if(Integer.parseInt(Build.VERSION.SDK) <= 8){
+			if(Integer.parseInt(Build.VERSION.SDK) <= Build.VERSION_CODES.FROYO){
 				buf = new BufferedWriter(new FileWriter(logFile, true), 8192);
 			}else{
 				buf = new BufferedWriter(new FileWriter(logFile, true));

@@ -52,7 +52,7 @@ public class Misc {
 		dialogInfo.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialogInfo.setContentView(R.layout.dialog_app_info);
 		TextView dialogTextInfo = (TextView) dialogInfo.findViewById(R.id.dialog_info_version);
-		dialogTextInfo.setText("0.9.33.13301");
+		dialogTextInfo.setText(SettingsApp.APP_VERSION_NAME + "." + SettingsApp.APP_VERSION);
 		TextView dialogTextInfoUuid = (TextView) dialogInfo.findViewById(R.id.dialog_info_uuid);
 		dialogTextInfoUuid.setText(SettingsApp.getUUID());
 		TextView dialogTextInfoToken = (TextView) dialogInfo.findViewById(R.id.dialog_info_token);
@@ -246,7 +246,7 @@ public class Misc {
      * Must match the version sent in app_info. Changing it makes every stored registration id
      * count as stale.
      */
-    public static int getAppVersion() {return Integer.parseInt("13301");}
+    public static int getAppVersion() {return Integer.parseInt(SettingsApp.APP_VERSION);}
 
     public static boolean isRegistrationExpired(Context context) {
         final SharedPreferences prefs = getGCMPreferences(context);

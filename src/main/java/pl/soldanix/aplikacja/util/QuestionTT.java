@@ -810,7 +810,7 @@ public class QuestionTT implements Serializable {
 				// into the answer again. The "" saved for no picture comes back as null. A missing
 				// "image" key throws after the answer is already set.
 				setAnswer(answeradv.toString());
-				setAdvPriceImage(answeradv.getString("image").equals("") ? null : answeradv.getString("image"));
+				setAdvPriceImage(answeradv.getString(ADV_ANS_IMAGE).equals("") ? null : answeradv.getString(ADV_ANS_IMAGE));
 			} catch (Exception e) {
 				e.printStackTrace();
 			} 

@@ -37,19 +37,19 @@ public class GCMBroadcastReceiver extends BroadcastReceiver  {
 		if (!GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR	.equals(messageType)
 				&& !GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType)) {
 			
-			String parcTest = intent.getExtras().getString("task_id");
+			String taskId = intent.getExtras().getString("task_id");
 			String text     = intent.getExtras().getString("text");
 			
-			LogTT.d(TAG, "task_id: " + parcTest);
+			LogTT.d(TAG, "task_id: " + taskId);
 			LogTT.d(TAG, "text: "    + text);
 
 			// Messages without task_id are dropped, so text alone never starts the service.
-			if (parcTest != null) {
+			if (taskId != null) {
 				Intent serviceIntent = new Intent(context, GCMIntentService.class);
 
 				// The key "text" becomes "task_text" here, which is the key GCMIntentService
 				// reads.
-				serviceIntent.putExtra("task_id", parcTest);
+				serviceIntent.putExtra("task_id", taskId);
 				serviceIntent.putExtra("task_text", text);
 
 				context.startService(serviceIntent);

@@ -168,7 +168,7 @@ public class JobsActivity extends StandardActivity implements OnClickListener, L
 						}
 						currentTask.setText(pad(screen + 1));
 						currentScreen = screen;
-						seekBar.setProgress(setSeekBarPosition(currentScreen));
+						seekBar.setProgress(seekBarPosition(currentScreen));
 						// The last pager child is the summary page, so there is no forward button
 						// there.
 						if (screen + 1 == hp.getChildCount()) {
@@ -198,7 +198,7 @@ public class JobsActivity extends StandardActivity implements OnClickListener, L
 			});
 
 			// Consuming every touch makes the seek bar a read-only progress display, moved only by
-			// setSeekBarPosition.
+			// seekBarPosition.
 			seekBar.setOnTouchListener(new View.OnTouchListener() {
 				@Override
 				public boolean onTouch(View v, MotionEvent event) {
@@ -371,7 +371,7 @@ public class JobsActivity extends StandardActivity implements OnClickListener, L
 		for (int i = 0; i < queryList.size(); i++) {
 			switch (queryList.get(i).getType()) {
 			case QuestionTT.TYPE_IMAGE:
-				loadTextTypeCamera(queryList.get(i), i);
+				loadCameraTypeTask(queryList.get(i), i);
 				break;
 			case QuestionTT.TYPE_QR:
 			case QuestionTT.TYPE_EAN:
@@ -712,19 +712,19 @@ public class JobsActivity extends StandardActivity implements OnClickListener, L
 			@Override
 			public void onClick(View v) {
 				if (ImageTool.isDirAvalieble()) {
-					String s = null;
+					String textOpen = null;
 					if (tasksList.get(position).isAddTextField()) {
-						s = openText.getText().toString();
+						textOpen = openText.getText().toString();
 					}
 
-					String answer = editText.getText().toString();
-					boolean isChecked = false;
+					String price = editText.getText().toString();
+					boolean isDiscount = false;
 					if (tasksList.get(position).isRequireDiscountPrice() && discount.isChecked()) {
-						isChecked = true;
+						isDiscount = true;
 					}
 					// The typed values are saved and cached before the camera opens, so they
 					// survive if the activity is recreated meanwhile.
-					tasksList.get(position).setAnswer(answer, isChecked, s, noPrice.isChecked());
+					tasksList.get(position).setAnswer(price, isDiscount, textOpen, noPrice.isChecked());
 					tasksList.get(position).saveAnswerToDbCache(JobsActivity.this);
 					fileUri = ImageTool.getOutputMediaFileUri();
 					// The target path is stored per job and question so onActivityResult can find
@@ -799,26 +799,26 @@ public class JobsActivity extends StandardActivity implements OnClickListener, L
 			discount.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 				@Override
 				public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-					String s = null;
+					String textOpen = null;
 					if (task.isAddTextField()) {
-						s = openText.getText().toString();
+						textOpen = openText.getText().toString();
 					}
 
-					String answer = editText.getText().toString();
-					task.setAnswer(answer, isChecked, s, noPrice.isChecked());
+					String price = editText.getText().toString();
+					task.setAnswer(price, isChecked, textOpen, noPrice.isChecked());
 				}
 			});
 		}
 		noPrice.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 			@Override
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-				String s = null;
+				String textOpen = null;
 				if (task.isAddTextField()) {
-					s = openText.getText().toString();
+					textOpen = openText.getText().toString();
 				}
 				// Choosing "no price" clears the stored price and discount. Clearing the field
 				// below then triggers its watcher with noPrice already checked.
-				task.setAnswer("", false, s, isChecked);
+				task.setAnswer("", false, textOpen, isChecked);
 				if (isChecked) {
 					editText.setText("");
 					editText.setEnabled(false);
@@ -836,12 +836,12 @@ public class JobsActivity extends StandardActivity implements OnClickListener, L
 			openText.addTextChangedListener(new TextWatcher() {
 				@Override
 				public void onTextChanged(CharSequence s, int start, int before, int count) {
-					boolean isChecked = false;
+					boolean isDiscount = false;
 					if (task.isRequireDiscountPrice() && discount.isChecked()) {
-						isChecked = true;
+						isDiscount = true;
 					}
-					String answer = editText.getText().toString();
-					task.setAnswer(answer, isChecked, s.toString(), noPrice.isChecked());
+					String price = editText.getText().toString();
+					task.setAnswer(price, isDiscount, s.toString(), noPrice.isChecked());
 				}
 
 				@Override
@@ -1003,7 +1003,7 @@ public class JobsActivity extends StandardActivity implements OnClickListener, L
 	 * This page is built in code and wrapped in a ScrollView; onActivityResult depends on that
 	 * outer type. The answer is the photo's file path.
 	 */
-	private void loadTextTypeCamera(final QuestionTT task, final int position) {
+	private void loadCameraTypeTask(final QuestionTT task, final int position) {
 		ScrollView scrollView = new ScrollView(this);
 		scrollView.setLayoutParams(new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 
@@ -1215,13 +1215,13 @@ public class JobsActivity extends StandardActivity implements OnClickListener, L
 			db.close();
 			LogTT.d(DEBUGTAG, "extrasData filename tmpFileNameTT:" + tmpFilePath);
 			if (resultCode == RESULT_OK && tmpFilePath != null && !tmpFilePath.equals("")) {
-				// Camera questions are built by loadTextTypeCamera inside a ScrollView, so their
+				// Camera questions are built by loadCameraTypeTask inside a ScrollView, so their
 				// pager child must be cast to ScrollView here. Type 13 pages are RelativeLayouts.
 				BitmapWorkerTask task = new BitmapWorkerTask((ImageView) ((ScrollView) hp.getChildAt(requestCode))
 						.findViewById(R.id.img_prev), true);
 				task.execute(tmpFilePath);
 				tasksList.get(requestCode).setAnswer(tmpFilePath);
-				// The no-photo checkbox is looked up by the id given in loadTextTypeCamera,
+				// The no-photo checkbox is looked up by the id given in loadCameraTypeTask,
 				// question id × 100 (question 7 → 700). It is hidden once a photo exists.
 				tasksList.get(requestCode).setNoPhoto(false);
 				((CheckBox) ((ScrollView) hp.getChildAt(requestCode)).findViewById((tasksList.get(requestCode).getId() * 100)))
@@ -1308,7 +1308,7 @@ public class JobsActivity extends StandardActivity implements OnClickListener, L
 			return "0" + String.valueOf(c);
 	}
 
-	private int setSeekBarPosition(int pos) {
+	private int seekBarPosition(int pos) {
 		// Percentage of questions passed, clamped to 4–96. With 10 questions, screen 0 gives 4,
 		// screen 3 gives 30 and the summary (screen 10) gives 96.
 		int position = (pos * 100) / tasksList.size();
@@ -1497,8 +1497,8 @@ public class JobsActivity extends StandardActivity implements OnClickListener, L
 		private boolean isConnectionAvailable;
 		private InputStream serverResponse = null;
 		protected final String DEBUGTAG = "JobGetPhotoFromWeb";
-		private Integer questionImageViewId = 0;
-		private int questionPhotoId = 0;
+		private Integer questionId = 0;
+		private int pictureId = 0;
 		private boolean gotImage = false;
 
 		@Override
@@ -1511,8 +1511,8 @@ public class JobsActivity extends StandardActivity implements OnClickListener, L
 		protected Void doInBackground(Integer... ids) {
 			LogTT.d(DEBUGTAG, "doInBackground");
 			// ids[0] is the picture id and ids[1] is the question id used in the view tag.
-			questionPhotoId = ids[0];
-			questionImageViewId = ids[1];
+			pictureId = ids[0];
+			questionId = ids[1];
 			if (isConnectionAvailable) {
 				serverResponse = JsonDocumentProvider.getImage(ids[0]);
 				if (serverResponse != null) {
@@ -1539,28 +1539,28 @@ public class JobsActivity extends StandardActivity implements OnClickListener, L
 
 		@Override
 		protected void onPostExecute(Void result) {
-			LogTT.d(DEBUGTAG, "onPostExecute questionPageId:" + questionImageViewId);
+			LogTT.d(DEBUGTAG, "onPostExecute questionPageId:" + questionId);
 			if (serverResponse != null) {
 				LogTT.i(DEBUGTAG, "onPostExecute pobrano cos z serwera: "
-						+ Misc.prepareExampleImgCacheFullPath(questionPhotoId));
+						+ Misc.prepareExampleImgCacheFullPath(pictureId));
 				if (hp != null) {
 
 				}
 				ImageView imgPrev = null;
-				if (questionImageViewId != null) {
+				if (questionId != null) {
 					// The view is found by tag because the page may have been laid out or moved
 					// since the download started.
-					imgPrev = (ImageView) hp.findViewWithTag("Image" + questionImageViewId);
+					imgPrev = (ImageView) hp.findViewWithTag("Image" + questionId);
 				} else {
-					LogTT.e(DEBUGTAG, "onPostExecute error search ScrollView on questionPageId:" + questionImageViewId);
+					LogTT.e(DEBUGTAG, "onPostExecute error search ScrollView on questionPageId:" + questionId);
 				}
 				if (imgPrev != null && gotImage) {
 					imgPrev.setImageBitmap(ImageTool.decodeResaizedFile(
-							Misc.prepareExampleImgCacheFullPath(questionPhotoId), IMAGE_CACHE_SIZE_PX,
+							Misc.prepareExampleImgCacheFullPath(pictureId), IMAGE_CACHE_SIZE_PX,
 							IMAGE_CACHE_SIZE_PX));
 					imgPrev.setVisibility(View.VISIBLE);
 				} else {
-					LogTT.e(DEBUGTAG, "onPostExecute error search ImageView on questionPageId:" + questionImageViewId);
+					LogTT.e(DEBUGTAG, "onPostExecute error search ImageView on questionPageId:" + questionId);
 				}
 			}
 		}
@@ -1625,7 +1625,7 @@ public class JobsActivity extends StandardActivity implements OnClickListener, L
 				currentScreen = screenToSwitch;
 				hp.setCurrentScreen(screenToSwitch, false);
 				currentTask.setText(pad(currentScreen + 1));
-				seekBar.setProgress(setSeekBarPosition(currentScreen));
+				seekBar.setProgress(seekBarPosition(currentScreen));
 				isFristFocus = false;
 			}
 		}

@@ -36,7 +36,7 @@ public class LoginActivity extends StandardActivity implements View.OnClickListe
 	private EditText editTextPassword;
 
 	/** Pole zawierajace tekst linku zmiany hasla */
-	private TextView textView3;
+	private TextView resetPasswordLink;
 
 	/** Wysuwana belka */
 	private SlidingDrawer slidingDrawer;
@@ -60,10 +60,10 @@ public class LoginActivity extends StandardActivity implements View.OnClickListe
 		Button bttn_join = (Button) findViewById(R.id.buttonJoin);
 		bttn_join.setOnClickListener(this);
 
-		textView3 = (TextView) findViewById(R.id.textView3);
+		resetPasswordLink = (TextView) findViewById(R.id.textView3);
 		// Underlined so the reset-password text looks like a link.
-		textView3.setPaintFlags(textView3.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
-		textView3.setOnClickListener(this);
+		resetPasswordLink.setPaintFlags(resetPasswordLink.getPaintFlags() | Paint.UNDERLINE_TEXT_FLAG);
+		resetPasswordLink.setOnClickListener(this);
 
 		slidingDrawer = (SlidingDrawer) findViewById(R.id.slidingDrawer);
 		borderView = findViewById(R.id.borderView);

@@ -79,19 +79,19 @@ public class QuestionTTArrayAdapter extends ArrayAdapter<QuestionTT> {
 
 		QuestionTT item = (QuestionTT) getItem(position);
 
-		View convertViewCopy = null;
+		View row = null;
 
 		// A new row view is always inflated and convertView is not reused.
-		convertViewCopy = inflater.inflate(mResorce, parent, false);
+		row = inflater.inflate(mResorce, parent, false);
 
-		TextView txt_value_TT = (TextView) convertViewCopy.findViewById(R.id.txt_value);
+		TextView txt_value_TT = (TextView) row.findViewById(R.id.txt_value);
 		txt_value_TT.setText(item.getName());
 		
-		TextView txt_number = (TextView) convertViewCopy.findViewById(R.id.txt_number);
+		TextView txt_number = (TextView) row.findViewById(R.id.txt_number);
 		// Rows are numbered from 1, so position 0 shows "1".
 		txt_number.setText(Integer.valueOf(position + 1).toString());
 		
-		return convertViewCopy;
+		return row;
 	}
 
 }

@@ -90,11 +90,11 @@ public class StandardActivity extends Activity {
 	protected void logoutUser(final Context context) {
 		Misc.logoutUser(context);
 
-		Intent serviceIntent = new Intent(context, LoginActivity.class);
+		Intent loginIntent = new Intent(context, LoginActivity.class);
 		// CLEAR_TOP brings an existing login screen forward instead of stacking a new one, and
 		// finish() removes this screen as well.
-		serviceIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		startActivity(serviceIntent);
+		loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		startActivity(loginIntent);
 		finish();
 	}
 

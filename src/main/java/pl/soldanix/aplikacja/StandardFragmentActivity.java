@@ -97,9 +97,9 @@ public class StandardFragmentActivity extends FragmentActivity {
 
 	protected void logoutUser(final Context context) {
 		Misc.logoutUser(context);
-		Intent serviceIntent = new Intent(context, LoginActivity.class);
-		serviceIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-		startActivity(serviceIntent);
+		Intent loginIntent = new Intent(context, LoginActivity.class);
+		loginIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		startActivity(loginIntent);
 		finish();
 
 	}

@@ -249,10 +249,10 @@ public class StatsActivity extends StandardActivity implements View.OnClickListe
 	        									// because Android disallows network access on the
 	        									// main thread.
 	        									String imageUrl = SettingsApp.BASEURL + "public/files/preffered_shop_logo/" + dataResponse.getString("agent_preferred_shop_id") + ".png";			
-	    										URL imgur = new URL(imageUrl);
-	    										InputStream URLcontent = (InputStream) imgur.getContent(); 
-	    										preferredImage = Drawable.createFromStream(URLcontent, imageUrl); 
-	    										URLcontent.close();
+	    										URL logoUrl = new URL(imageUrl);
+	    										InputStream logoStream = (InputStream) logoUrl.getContent(); 
+	    										preferredImage = Drawable.createFromStream(logoStream, imageUrl); 
+	    										logoStream.close();
 	    										Map<String, String> preferredShops = JsonDocumentProvider.getPreferredShops();
 	    										// The shop id looks up the label shown in prefType.
 	    										// An id missing from the map leaves userType null.

@@ -165,10 +165,10 @@ private int tasksListFrom;
 				default:
 					if(jobTT.getDateStart() != null){
 						DateTime nowDay = new DateTime().withTimeAtStartOfDay();
-						DateTime dst = jobTT.getDateStart().withTimeAtStartOfDay(); // dateStart
+						DateTime startDay = jobTT.getDateStart().withTimeAtStartOfDay();
 						// Both ends are truncated to midnight, so only calendar days count. Today
 						// 23:00 to a start tomorrow 01:00 gives 1.
-						Days durationDays = Days.daysBetween(nowDay, dst);
+						Days durationDays = Days.daysBetween(nowDay, startDay);
 						int days = durationDays.getDays();
 						if(days > 0) {
 							((TextView) findViewById(R.id.text_info_time)).setText(getResources().getString(R.string.task_info_available_at));
@@ -183,8 +183,8 @@ private int tasksListFrom;
 						// compared. A start earlier than now gives negative values, and those
 						// parts are skipped.
 						DateTime nowDate = new DateTime().withDate(0, 1, 1);
-						DateTime  dst = jobTT.getTimeStart().withDate(0, 1, 1); // dateStart
-						int hours = Hours.hoursBetween(nowDate, dst).getHours();
+						DateTime  startTime = jobTT.getTimeStart().withDate(0, 1, 1);
+						int hours = Hours.hoursBetween(nowDate, startTime).getHours();
 						int minutes = 0;
 						// Unit word choice: 1 -> hour, 2-4 -> hours_multiple, 5-21 -> hours, above
 						// 21 -> hours_multiple when ending in 2, 3 or 4. Within one day that means
@@ -207,7 +207,7 @@ private int tasksListFrom;
 						// Remainder plus one. Start 16:45 with now 14:20 gives 145 min -> 25 + 1 =
 						// 26, shown as "2 ..., 26 ...". An exact whole hour still shows 1 minute,
 						// and 59 remaining minutes show 60.
-						minutes = Minutes.minutesBetween(nowDate, dst).getMinutes()%60+1;
+						minutes = Minutes.minutesBetween(nowDate, startTime).getMinutes()%60+1;
 						if(minutes > 0) {
 							reserveAvailability +=  ((hours > 0 ? ", " : "") + minutes + " ");
 							if(minutes == 1) {
@@ -329,8 +329,8 @@ private int tasksListFrom;
 					bttnBookJob.setVisibility(View.GONE);
 
 					DateTime nowDay = new DateTime().withTimeAtStartOfDay();
-					DateTime dst = jobTT.getDateStart().withTimeAtStartOfDay(); // dateStart
-					Days durationDays = Days.daysBetween(nowDay, dst);
+					DateTime startDay = jobTT.getDateStart().withTimeAtStartOfDay();
+					Days durationDays = Days.daysBetween(nowDay, startDay);
 					int days = durationDays.getDays();
 					if(days > 0) {
 						reserveAvailability += days + " " + (days > 1 ? getResources().getString(R.string.days) : getResources().getString(R.string.day));
@@ -345,8 +345,8 @@ private int tasksListFrom;
 					// Same time-of-day arithmetic and unit rules as the upper time block, appended
 					// after the task_available_at prefix.
 					DateTime nowDate = new DateTime().withDate(0, 1, 1);
-					DateTime  dst = jobTT.getTimeStart().withDate(0, 1, 1); // dateStart
-					int hours = Hours.hoursBetween(nowDate, dst).getHours();
+					DateTime  startTime = jobTT.getTimeStart().withDate(0, 1, 1);
+					int hours = Hours.hoursBetween(nowDate, startTime).getHours();
 					int minutes = 0;
 					if(hours > 0) {
 						reserveAvailability += hours + " ";
@@ -363,7 +363,7 @@ private int tasksListFrom;
 						}
 					}
 
-					minutes = Minutes.minutesBetween(nowDate, dst).getMinutes()%60+1;
+					minutes = Minutes.minutesBetween(nowDate, startTime).getMinutes()%60+1;
 					if(minutes > 0) {
 						reserveAvailability += (hours > 0 ? ", " : "") + minutes + " ";
 						if(minutes == 1) {
@@ -423,8 +423,8 @@ private int tasksListFrom;
 			// Locale.US makes "%f" use a dot and six decimals, for example 52.229676. Commas would
 			// break the geo URI's "lat,lng" pair.
 			String latStr = String.format(java.util.Locale.US, "%f", SettingsApp.tmpJobTT.getLatLng().latitude).replaceAll(",", ".");
-			String langStr = String.format(java.util.Locale.US, "%f", SettingsApp.tmpJobTT.getLatLng().longitude).replaceAll(",", ".");
-			String url = String.format(java.util.Locale.US, urlFormat, latStr, langStr, latStr,	langStr, SettingsApp.tmpJobTT.getName());
+			String lngStr = String.format(java.util.Locale.US, "%f", SettingsApp.tmpJobTT.getLatLng().longitude).replaceAll(",", ".");
+			String url = String.format(java.util.Locale.US, urlFormat, latStr, lngStr, latStr,	lngStr, SettingsApp.tmpJobTT.getName());
 			LogTT.d(DEBUGTAG, url);
 			Intent intent = new Intent(android.content.Intent.ACTION_VIEW,Uri.parse(url));
 			startActivity(intent);
@@ -644,16 +644,16 @@ private int tasksListFrom;
 		}
 		
 		@Override
-		protected Void doInBackground(Integer... arg0) {
+		protected Void doInBackground(Integer... ids) {
 			 LogTT.d(DEBUGTAG, "doInBackground");
 			 // The path is built and its directory created even when offline.
-			 picturePath = Misc.prepareExampleImgCacheFullPath(arg0[0]);
+			 picturePath = Misc.prepareExampleImgCacheFullPath(ids[0]);
 			 File outFile = new File(picturePath);
 			 Misc.createDirIfNotExist(outFile.getParent());
 			if (isConnectionAvailable) {
-				serverResponse = JsonDocumentProvider.getImage(arg0[0]);
+				serverResponse = JsonDocumentProvider.getImage(ids[0]);
 				if(serverResponse != null) {
-					LogTT.d(DEBUGTAG, "save cache file: " + Misc.prepareExampleImgCacheFullPath(arg0[0]));
+					LogTT.d(DEBUGTAG, "save cache file: " + Misc.prepareExampleImgCacheFullPath(ids[0]));
 					OutputStream out;
 					try {
 					    out = new FileOutputStream(picturePath);

@@ -764,7 +764,7 @@ public class TasksActivity extends StandardFragmentActivity implements View.OnCl
 		}
 		
 		@Override
-		protected void onPostExecute(Integer idT) {
+		protected void onPostExecute(Integer result) {
 			((TextView)findViewById(R.id.textViewTerms)).setText(Html.fromHtml(regulamin != null ? regulamin : "..."));
 		}
 	}

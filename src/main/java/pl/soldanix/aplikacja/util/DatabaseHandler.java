@@ -36,10 +36,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     @Override
     public void onCreate(SQLiteDatabase db) {
         // name is the primary key, so config holds at most one row per key.
-        String CREATE_CONTACTS_TABLE = "CREATE TABLE " + TABLE_CONFIG + "("
+        String CREATE_CONFIG_TABLE = "CREATE TABLE " + TABLE_CONFIG + "("
 
                 + KEY_NAME + " TEXT PRIMARY KEY," + KEY_VALUE + " TEXT" + ")";
-        db.execSQL(CREATE_CONTACTS_TABLE);
+        db.execSQL(CREATE_CONFIG_TABLE);
 
 
         createTableAnswersTmp(db);
@@ -236,9 +236,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
         db.execSQL("DROP TABLE IF EXISTS " + TABLE_FILE_TMP);
 
-        String CREATE_ANSWERS_TMP_TABLE = "CREATE TABLE " + TABLE_FILE_TMP + "("
+        String CREATE_FILE_TMP_TABLE = "CREATE TABLE " + TABLE_FILE_TMP + "("
                 + KEY_QUESTION_ID + " NUMBER," + KEY_JOB_ID + " NUMBER," + KEY_VALUE + " TEXT" + ")";
-        db.execSQL(CREATE_ANSWERS_TMP_TABLE);
+        db.execSQL(CREATE_FILE_TMP_TABLE);
 
         db.execSQL("CREATE INDEX IF NOT EXISTS index_f_j_q ON " + TABLE_FILE_TMP + " ("+ KEY_JOB_ID + "," + KEY_QUESTION_ID + " ) " );
 

@@ -327,7 +327,7 @@ public class QuestionTT implements Serializable {
 		return tmpPriceGr;
 	}
     
-    public void setAnswerMulti(int number, boolean setAnswer){
+    public void setAnswerMulti(int number, boolean checked){
     	LogTT.v(DEBUGTAG, "setAnswerMulti "+ number);
     	// The selection array is sized once, from the option count at first use, and later option
     	// changes do not resize it.
@@ -335,7 +335,7 @@ public class QuestionTT implements Serializable {
     		if (getOptions() != null){
     			tmpMultiAnswer = new Boolean[getOptions().length];
     		}
-    	if (setAnswer) {
+    	if (checked) {
     		tmpMultiAnswer[number] = true;
     	}else{
     		tmpMultiAnswer[number] = false;
@@ -500,10 +500,10 @@ public class QuestionTT implements Serializable {
 					}
 					validate = false;
 				} else {
-					JSONObject answer = null;
+					JSONObject jsonAnswer = null;
 					
 					try {
-						answer = new JSONObject(getAnswer());
+						jsonAnswer = new JSONObject(getAnswer());
 					} catch (JSONException e) {
 						e.printStackTrace();
 						validate = false;
@@ -515,8 +515,8 @@ public class QuestionTT implements Serializable {
 					try {
 						// With noprice set to 1 the price is not checked at all. getInt accepts
 						// the stored "0" or "1" string.
-						if (answer.getInt(ADV_ANS_NOPRICE) == 0) {
-							if (answer.getString(ADV_ANS_PRICE).equals("")) {
+						if (jsonAnswer.getInt(ADV_ANS_NOPRICE) == 0) {
+							if (jsonAnswer.getString(ADV_ANS_PRICE).equals("")) {
 								if (withToasts) {
 									Toast.makeText(c, String.format(c.getString(R.string.answer_error_empty), qNumber),
 											Toast.LENGTH_SHORT).show();
@@ -524,7 +524,7 @@ public class QuestionTT implements Serializable {
 								validate = false;
 								break;
 							}
-							checkPrice = Double.parseDouble(answer.getString(ADV_ANS_PRICE));
+							checkPrice = Double.parseDouble(jsonAnswer.getString(ADV_ANS_PRICE));
 						} else {
 							noPrice = true;
 						}
@@ -797,8 +797,8 @@ public class QuestionTT implements Serializable {
 		case QuestionTT.TYPE_MULTI_SELECT:
 			// Only sets the listed indexes to true. Options already checked are never cleared
 			// here.
-			String [] tmpMultiAnswer = returnString.split("\\,");
-			for (String s : tmpMultiAnswer){
+			String [] checkedIndexes = returnString.split("\\,");
+			for (String s : checkedIndexes){
 				if (s.length() > 0)
 					setAnswerMulti(Integer.parseInt(s), true);
 			}

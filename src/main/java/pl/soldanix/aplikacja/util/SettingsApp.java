@@ -95,8 +95,8 @@ public class SettingsApp {
         return USER_TOKEN;
     }
     
-    public static void setUserToken(String uuid){
-        SettingsApp.USER_TOKEN = uuid;
+    public static void setUserToken(String token){
+        SettingsApp.USER_TOKEN = token;
     }
 
     public static void setTasksAcceptedTerms(Context context, String status){

@@ -142,16 +142,16 @@ public class JobTTArrayAdapter extends ArrayAdapter<JobTT> {
 				if (item.getAgentJobStatus() == JobTT.STATUS_RESERVED) {
 					((TextView) row.findViewById(R.id.txt_more_info))
 							.setText(R.string.booked);
-					((TextView) row.findViewById(R.id.txt_more_info))
+					row.findViewById(R.id.txt_more_info)
 							.setVisibility(View.VISIBLE);
 				} else {
 					if (item.isMyBooking()) {
-						((TextView) row.findViewById(R.id.txt_more_info))
+						row.findViewById(R.id.txt_more_info)
 								.setVisibility(View.GONE);
 						((TextView) row.findViewById(R.id.txt_time))
 								.setText(item.getTimeToExecOneLine());
 					} else {
-						((TextView) row.findViewById(R.id.txt_more_info))
+						row.findViewById(R.id.txt_more_info)
 								.setVisibility(View.VISIBLE);
 					}
 				}

@@ -247,12 +247,12 @@ public class JobsActivity extends StandardActivity implements OnClickListener, L
 			// between questions through the list, and the send button is enabled only when every
 			// question validates.
 			if (SettingsApp.tmpJobTT.isUseQuestionList()) {
-				((Button) findViewById(R.id.jobListDoJob)).setOnClickListener(buttonCreateListener);
-				((Button) findViewById(R.id.jobListDoJob)).setEnabled(false);
+				findViewById(R.id.jobListDoJob).setOnClickListener(buttonCreateListener);
+				findViewById(R.id.jobListDoJob).setEnabled(false);
 				hp.setScrollDisabled(true);
 				bttnMoveRight.setVisibility(View.GONE);
 				seekBar.setVisibility(View.GONE);
-				((LinearLayout) findViewById(R.id.seekBarLayout)).setVisibility(View.GONE);
+				findViewById(R.id.seekBarLayout).setVisibility(View.GONE);
 				LayoutInflater inflater = LayoutInflater.from(this);
 				LinearLayout jobListItems = (LinearLayout) findViewById(R.id.jobListItems);
 				int number = 1;
@@ -272,9 +272,9 @@ public class JobsActivity extends StandardActivity implements OnClickListener, L
 					number++;
 				}
 				if (allOk) {
-					((Button) findViewById(R.id.jobListDoJob)).setEnabled(true);
-					((Button) findViewById(R.id.jobListDoJob)).setBackgroundResource(R.drawable.bttn_green_normal);
-					((TextView) findViewById(R.id.jobListDoInfo)).setVisibility(View.GONE);
+					findViewById(R.id.jobListDoJob).setEnabled(true);
+					findViewById(R.id.jobListDoJob).setBackgroundResource(R.drawable.bttn_green_normal);
+					findViewById(R.id.jobListDoInfo).setVisibility(View.GONE);
 				}
 				screenFlipper.setDisplayedChild(FLIP_LIST);
 			} else {
@@ -339,13 +339,13 @@ public class JobsActivity extends StandardActivity implements OnClickListener, L
 			number++;
 		}
 		if (allOk) {
-			((Button) findViewById(R.id.jobListDoJob)).setEnabled(true);
-			((Button) findViewById(R.id.jobListDoJob)).setBackgroundResource(R.drawable.bttn_green_normal);
-			((TextView) findViewById(R.id.jobListDoInfo)).setVisibility(View.GONE);
+			findViewById(R.id.jobListDoJob).setEnabled(true);
+			findViewById(R.id.jobListDoJob).setBackgroundResource(R.drawable.bttn_green_normal);
+			findViewById(R.id.jobListDoInfo).setVisibility(View.GONE);
 		} else {
-			((Button) findViewById(R.id.jobListDoJob)).setEnabled(false);
-			((Button) findViewById(R.id.jobListDoJob)).setBackgroundResource(R.drawable.bttn_gray);
-			((TextView) findViewById(R.id.jobListDoInfo)).setVisibility(View.VISIBLE);
+			findViewById(R.id.jobListDoJob).setEnabled(false);
+			findViewById(R.id.jobListDoJob).setBackgroundResource(R.drawable.bttn_gray);
+			findViewById(R.id.jobListDoInfo).setVisibility(View.VISIBLE);
 		}
 
 	}
@@ -458,7 +458,7 @@ public class JobsActivity extends StandardActivity implements OnClickListener, L
 			LogTT.v(DEBUGTAG, "Image: " + pictureId + " from cache: " + Misc.prepareExampleImgCacheFullPath(pictureId));
 			((ImageView) v).setImageBitmap(ImageTool.decodeResaizedFile(
 					Misc.prepareExampleImgCacheFullPath(pictureId), IMAGE_CACHE_SIZE_PX, IMAGE_CACHE_SIZE_PX));
-			((ImageView) v).setVisibility(View.VISIBLE);
+			v.setVisibility(View.VISIBLE);
 		} else {
 			LogTT.v(DEBUGTAG, "Image: " + pictureId + " from url ");
 			File outFile = new File(Misc.prepareExampleImgCacheFullPath(pictureId));
@@ -584,23 +584,21 @@ public class JobsActivity extends StandardActivity implements OnClickListener, L
 	private boolean createRadioButton(View view, String[] options, int id) {
 		boolean created;
 		if (options != null && options.length != 0) {
-			forCreateRadio: {
-				RadioButton rb[] = new RadioButton[options.length];
-				RadioGroup rg = new RadioGroup(this);
-				for (int i = 0; i < options.length; i++) {
-					rb[i] = new RadioButton(this);
-					rg.addView(rb[i]);
-					rb[i].setText(options[i]);
-					rb[i].setTextColor(getResources().getColor(R.color.black));
-					// Option views get ids from 1000 upward so that the listener can recover the
-					// option index by subtracting VIEW_INDEX_START.
-					rb[i].setId(i + VIEW_INDEX_START);
-				}
-				// The group takes the question id so the caller can find it with
-				// findViewById(question id).
-				rg.setId(id);
-				((LinearLayout) view.findViewById(R.id.radio_group_linear)).addView(rg);
+			RadioButton rb[] = new RadioButton[options.length];
+			RadioGroup rg = new RadioGroup(this);
+			for (int i = 0; i < options.length; i++) {
+				rb[i] = new RadioButton(this);
+				rg.addView(rb[i]);
+				rb[i].setText(options[i]);
+				rb[i].setTextColor(getResources().getColor(R.color.black));
+				// Option views get ids from 1000 upward so that the listener can recover the
+				// option index by subtracting VIEW_INDEX_START.
+				rb[i].setId(i + VIEW_INDEX_START);
 			}
+			// The group takes the question id so the caller can find it with
+			// findViewById(question id).
+			rg.setId(id);
+			((LinearLayout) view.findViewById(R.id.radio_group_linear)).addView(rg);
 			created = true;
 		} else {
 			created = false;
@@ -615,30 +613,28 @@ public class JobsActivity extends StandardActivity implements OnClickListener, L
 			created = false;
 		} else {
 			LinearLayout ll = (LinearLayout) view.findViewById(R.id.check_group_scroll);
-			createCheck: {
-				for (int i = 0; i < taskQuestion.getOptions().length; i++) {
-					CheckBox cb = new CheckBox(this);
-					cb.setText(taskQuestion.getOptions()[i]);
-					// The question is kept as the tag, and the option index is recovered from the
-					// id (id − 1000), so one listener shape serves every checkbox.
-					cb.setTag(taskQuestion);
-					cb.setTextColor(getResources().getColor(R.color.black));
-					cb.setId(i + VIEW_INDEX_START);
-					cb.setChecked(taskQuestion.isElementAnswerMultiChecked(i));
-					cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
-						@Override
-						public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-							((QuestionTT) buttonView.getTag()).setAnswerMulti(buttonView.getId() - VIEW_INDEX_START,
-									isChecked);
-							if (isChecked) {
-								LogTT.d(DEBUGTAG, "onCheckedChanged " + buttonView.getId() + " checked");
-							} else {
-								LogTT.d(DEBUGTAG, "onCheckedChanged " + buttonView.getId() + " not checked");
-							}
+			for (int i = 0; i < taskQuestion.getOptions().length; i++) {
+				CheckBox cb = new CheckBox(this);
+				cb.setText(taskQuestion.getOptions()[i]);
+				// The question is kept as the tag, and the option index is recovered from the
+				// id (id − 1000), so one listener shape serves every checkbox.
+				cb.setTag(taskQuestion);
+				cb.setTextColor(getResources().getColor(R.color.black));
+				cb.setId(i + VIEW_INDEX_START);
+				cb.setChecked(taskQuestion.isElementAnswerMultiChecked(i));
+				cb.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+					@Override
+					public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+						((QuestionTT) buttonView.getTag()).setAnswerMulti(buttonView.getId() - VIEW_INDEX_START,
+								isChecked);
+						if (isChecked) {
+							LogTT.d(DEBUGTAG, "onCheckedChanged " + buttonView.getId() + " checked");
+						} else {
+							LogTT.d(DEBUGTAG, "onCheckedChanged " + buttonView.getId() + " not checked");
 						}
-					});
-					ll.addView(cb);
-				}
+					}
+				});
+				ll.addView(cb);
 			}
 			created = true;
 		}
@@ -755,9 +751,9 @@ public class JobsActivity extends StandardActivity implements OnClickListener, L
 				.setText("Cena którą podałeś jest poza zakresem, prosimy zrób zdjęcie etykiety cenowej.");
 		((TextView) cameraLayout.findViewById(R.id.txt_description)).setGravity(Gravity.CENTER);
 		if (answer.getString(QuestionTT.ADV_ANS_PRICE).equals("")) {
-			((ImageButton) cameraLayout.findViewById(R.id.cameraBttn)).setVisibility(View.GONE);
-			((ImageView) cameraLayout.findViewById(R.id.img_prev)).setVisibility(View.GONE);
-			((TextView) cameraLayout.findViewById(R.id.txt_description)).setVisibility(View.GONE);
+			cameraLayout.findViewById(R.id.cameraBttn).setVisibility(View.GONE);
+			cameraLayout.findViewById(R.id.img_prev).setVisibility(View.GONE);
+			cameraLayout.findViewById(R.id.txt_description).setVisibility(View.GONE);
 			cameraLayout.findViewById(R.id.viewBorder).setVisibility(View.GONE);
 		} else {
 			Double price = null;
@@ -768,13 +764,13 @@ public class JobsActivity extends StandardActivity implements OnClickListener, L
 			// A price within min..max needs no label photo, so the whole camera panel is hidden.
 			if (price != null && task.getPriceMin() != null && task.getPriceMax() != null
 					&& price >= task.getPriceMin() && price <= task.getPriceMax()) {
-				((ImageButton) cameraLayout.findViewById(R.id.cameraBttn)).setVisibility(View.GONE);
-				((ImageView) cameraLayout.findViewById(R.id.img_prev)).setVisibility(View.GONE);
-				((TextView) cameraLayout.findViewById(R.id.txt_description)).setVisibility(View.GONE);
+				cameraLayout.findViewById(R.id.cameraBttn).setVisibility(View.GONE);
+				cameraLayout.findViewById(R.id.img_prev).setVisibility(View.GONE);
+				cameraLayout.findViewById(R.id.txt_description).setVisibility(View.GONE);
 				cameraLayout.findViewById(R.id.viewBorder).setVisibility(View.GONE);
 			} else {
 				if (task.getAdvPriceImage() != null && !task.getAdvPriceImage().equals("")) {
-					((ImageView) cameraLayout.findViewById(R.id.img_prev)).setVisibility(View.VISIBLE);
+					cameraLayout.findViewById(R.id.img_prev).setVisibility(View.VISIBLE);
 				}
 
 			}
@@ -884,26 +880,26 @@ public class JobsActivity extends StandardActivity implements OnClickListener, L
 
 					if (s.length() == 0 || task.getPriceMin() == null || task.getPriceMax() == null
 							|| price >= task.getPriceMin() && price <= task.getPriceMax()) {
-						((ImageButton) llphoto.findViewById(R.id.cameraBttn)).setVisibility(View.GONE);
-						((ImageView) llphoto.findViewById(R.id.img_prev)).setVisibility(View.GONE);
-						((TextView) llphoto.findViewById(R.id.txt_description)).setVisibility(View.GONE);
+						llphoto.findViewById(R.id.cameraBttn).setVisibility(View.GONE);
+						llphoto.findViewById(R.id.img_prev).setVisibility(View.GONE);
+						llphoto.findViewById(R.id.txt_description).setVisibility(View.GONE);
 						llphoto.findViewById(R.id.viewBorder).setVisibility(View.GONE);
 					} else {
-						((ImageButton) llphoto.findViewById(R.id.cameraBttn)).setVisibility(View.VISIBLE);
-						((TextView) llphoto.findViewById(R.id.txt_description)).setVisibility(View.VISIBLE);
+						llphoto.findViewById(R.id.cameraBttn).setVisibility(View.VISIBLE);
+						llphoto.findViewById(R.id.txt_description).setVisibility(View.VISIBLE);
 						llphoto.findViewById(R.id.viewBorder).setVisibility(View.VISIBLE);
 						if (task.getAdvPriceImage() != null) {
-							((ImageView) llphoto.findViewById(R.id.img_prev)).setVisibility(View.VISIBLE);
+							llphoto.findViewById(R.id.img_prev).setVisibility(View.VISIBLE);
 						}
 					}
 
 				} catch (Exception e) {
 					// price could not be parsed, ask for a photo of the price label
-					((ImageButton) llphoto.findViewById(R.id.cameraBttn)).setVisibility(View.VISIBLE);
-					((TextView) llphoto.findViewById(R.id.txt_description)).setVisibility(View.VISIBLE);
+					llphoto.findViewById(R.id.cameraBttn).setVisibility(View.VISIBLE);
+					llphoto.findViewById(R.id.txt_description).setVisibility(View.VISIBLE);
 					llphoto.findViewById(R.id.viewBorder).setVisibility(View.VISIBLE);
 
-					((ImageView) llphoto.findViewById(R.id.img_prev)).setVisibility(View.VISIBLE);
+					llphoto.findViewById(R.id.img_prev).setVisibility(View.VISIBLE);
 				}
 			}
 
@@ -1047,15 +1043,15 @@ public class JobsActivity extends StandardActivity implements OnClickListener, L
 			public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 				if (isChecked) {
 					task.setNoPhoto(true);
-					((ImageButton) layout.findViewById(R.id.cameraBttn)).setVisibility(View.GONE);
-					((ImageView) layout.findViewById(R.id.img_prev)).setVisibility(View.GONE);
-					((TextView) layout.findViewById(R.id.txt_description)).setVisibility(View.GONE);
+					layout.findViewById(R.id.cameraBttn).setVisibility(View.GONE);
+					layout.findViewById(R.id.img_prev).setVisibility(View.GONE);
+					layout.findViewById(R.id.txt_description).setVisibility(View.GONE);
 					layout.findViewById(R.id.viewBorder).setVisibility(View.GONE);
 				} else {
 					task.setNoPhoto(false);
-					((ImageButton) layout.findViewById(R.id.cameraBttn)).setVisibility(View.VISIBLE);
-					((ImageView) layout.findViewById(R.id.img_prev)).setVisibility(View.VISIBLE);
-					((TextView) layout.findViewById(R.id.txt_description)).setVisibility(View.VISIBLE);
+					layout.findViewById(R.id.cameraBttn).setVisibility(View.VISIBLE);
+					layout.findViewById(R.id.img_prev).setVisibility(View.VISIBLE);
+					layout.findViewById(R.id.txt_description).setVisibility(View.VISIBLE);
 
 					layout.findViewById(R.id.viewBorder).setVisibility(View.VISIBLE);
 				}
@@ -1543,9 +1539,6 @@ public class JobsActivity extends StandardActivity implements OnClickListener, L
 			if (serverResponse != null) {
 				LogTT.i(DEBUGTAG, "onPostExecute pobrano cos z serwera: "
 						+ Misc.prepareExampleImgCacheFullPath(pictureId));
-				if (hp != null) {
-
-				}
 				ImageView imgPrev = null;
 				if (questionId != null) {
 					// The view is found by tag because the page may have been laid out or moved

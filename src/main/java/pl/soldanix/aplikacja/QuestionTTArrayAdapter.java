@@ -77,12 +77,10 @@ public class QuestionTTArrayAdapter extends ArrayAdapter<QuestionTT> {
 
 	public View getView(int position, View convertView, ViewGroup parent) {
 
-		QuestionTT item = (QuestionTT) getItem(position);
-
-		View row = null;
+		QuestionTT item = getItem(position);
 
 		// A new row view is always inflated and convertView is not reused.
-		row = inflater.inflate(mResorce, parent, false);
+		View row = inflater.inflate(mResorce, parent, false);
 
 		TextView txt_value_TT = (TextView) row.findViewById(R.id.txt_value);
 		txt_value_TT.setText(item.getName());

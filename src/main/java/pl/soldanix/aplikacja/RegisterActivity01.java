@@ -260,8 +260,7 @@ public class RegisterActivity01 extends StandardActivity implements View.OnClick
 		} 
 		else 
 		{
-			Toast pieceToast = Toast.makeText(getApplicationContext(), getString(R.string.join_error_01), Toast.LENGTH_LONG);
-			pieceToast.show();
+			Toast.makeText(getApplicationContext(), getString(R.string.join_error_01), Toast.LENGTH_LONG).show();
 		}		
 		// This cancels only a dialog this method managed to open.
 		if (loaderOn && (dialog != null && dialog.isShowing()))

@@ -82,12 +82,10 @@ public class StandardFragmentActivity extends FragmentActivity {
 		case R.id.refresh:
 			SettingsApp.refreshAll();
 			// Unlike logout, the refresh event carries a value of 0 instead of null.
-			mGaTracker.send(MapBuilder.createEvent("ui_action", "menu_button", "button_refresh", Long.parseLong("0")).build());
+			mGaTracker.send(MapBuilder.createEvent("ui_action", "menu_button", "button_refresh", 0L).build());
 
-			Toast pieceToast;
 			// This toast is shown after every refresh, whatever refreshAll did.
-			pieceToast = Toast.makeText(getApplicationContext(), "Nie wiem co odświeżyć", Toast.LENGTH_SHORT);
-			pieceToast.show();
+			Toast.makeText(getApplicationContext(), "Nie wiem co odświeżyć", Toast.LENGTH_SHORT).show();
 			return true;
 		default:
 			return Misc.onMenuItemSelected(featureId, item, this) || super.onMenuItemSelected(featureId, item);

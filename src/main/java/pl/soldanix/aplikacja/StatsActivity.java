@@ -15,7 +15,6 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
-import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.SeekBar;
@@ -396,7 +395,7 @@ public class StatsActivity extends StandardActivity implements View.OnClickListe
 								// logo, that gives 1030x515.
 								int width = dm.widthPixels - 50;
 								int height = (width*preferredImage.getIntrinsicHeight())/preferredImage.getIntrinsicWidth();
-								((ImageView)findViewById(R.id.prefLogo)).setBackground(preferredImage);
+								findViewById(R.id.prefLogo).setBackground(preferredImage);
  								@SuppressWarnings("deprecation")
 								LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(width, height);
 								params.setMargins(30, 5, 30, 5);
@@ -409,8 +408,7 @@ public class StatsActivity extends StandardActivity implements View.OnClickListe
 		    			LogTT.e(DEBUGTAG, e);
 		    		}
 			} else {
-				Toast pieceToast = Toast.makeText(StatsActivity.this, R.string.network_connection_error, Toast.LENGTH_SHORT);
-				pieceToast.show();
+				Toast.makeText(StatsActivity.this, R.string.network_connection_error, Toast.LENGTH_SHORT).show();
 			}	    		
 		}
 	}	

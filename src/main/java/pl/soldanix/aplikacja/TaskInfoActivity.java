@@ -616,7 +616,7 @@ private int tasksListFrom;
 			LogTT.d(DEBUGTAG, "onPostExecute");
 
 			if (isConnectionAvailable && isAnswerCorrect(serverResponse)) {
-					((Button) findViewById(R.id.button_book)).setVisibility(View.VISIBLE);
+					findViewById(R.id.button_book).setVisibility(View.VISIBLE);
 					updateJobFromStringJson(serverResponse);
 			}else {
 				afterErrorAction(getErrorCodeFromResponse(serverResponse), TaskInfoActivity.this);

@@ -37,7 +37,6 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.io.IOException;
-import java.io.Serializable;
 import java.util.ArrayList;
 import java.util.Locale;
 
@@ -156,8 +155,7 @@ public class TasksActivity extends StandardFragmentActivity implements View.OnCl
 	private void updateTaskList()
 	{
 		LogTT.d(DEBUGTAG, "updateTaskList()");
-		UpdateTaskList taskList = new UpdateTaskList();
-		taskList.execute();
+		new UpdateTaskList().execute();
 	}
 	
 	@Override
@@ -320,7 +318,7 @@ public class TasksActivity extends StandardFragmentActivity implements View.OnCl
 					      .createEvent("ui_action",     // Event category (required)
 					                   "button",  		// Event action (required)
 					                   "button_refresh",   // Event label
-					                   Long.parseLong("1"))            // Event value
+					                   1L)            // Event value
 					   .build()
 					  );
 				
@@ -580,7 +578,7 @@ public class TasksActivity extends StandardFragmentActivity implements View.OnCl
 	
 						Intent intent = new Intent(TasksActivity.this, TaskInfoActivity.class);
 						intent.putExtra("TASK_PLACE_ID",tasksList.get(position).getId());
-						intent.putExtra("TASK_DATA",(Serializable)tasksList.get(position));
+						intent.putExtra("TASK_DATA", tasksList.get(position));
 						startActivity(intent);
 					}
 				});
@@ -607,10 +605,6 @@ public class TasksActivity extends StandardFragmentActivity implements View.OnCl
 						for (int i = 0; i < newTasksList.size(); i++) {
 							if (newTasksList.get(i).getLatLng() != null)
 							{
-								if ("https://api.example/panel/".equals("http://dev.example/panel/")
-										&& !newTasksList.get(i).isMyBooking() && !newTasksList.get(i).isAvaiable()) {
-								}
-								
 								// Pin colour by agent job status: 0 gives the default pin if the
 								// job's location is available, else yellow; 1 gives violet; any
 								// other value gives blue.
@@ -677,7 +671,7 @@ public class TasksActivity extends StandardFragmentActivity implements View.OnCl
 					      .createEvent("ui_action",     		// Event category (required)
 					                   "menu_button",  		// Event action (required)
 					                   "button_refresh",   	// Event label
-					                   Long.parseLong("1")) // Event value
+					                   1L) // Event value
 					   .build()
 					  );
 	    		break;

@@ -20,7 +20,6 @@ import com.google.android.gms.location.LocationClient;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 import org.json.JSONArray;
@@ -174,7 +173,7 @@ public class TasksBookActivity extends StandardFragmentActivity implements View.
 			mGaTracker.send(MapBuilder.createEvent("ui_action", // category
 					"menu_button", // action
 					"button_refresh", // label
-					Long.parseLong("2")) // value
+					2L) // value
 					.build());
 			break;
 			
@@ -238,7 +237,7 @@ public class TasksBookActivity extends StandardFragmentActivity implements View.
 			mGaTracker.send(MapBuilder.createEvent("ui_action", // category
 					"menu_button", // action
 					"button_refresh", // label
-					Long.parseLong("3")) // value
+					3L) // value
 					.build());
 
 			updateTaskList(2);
@@ -429,7 +428,7 @@ public class TasksBookActivity extends StandardFragmentActivity implements View.
 							.getId());
 					// The job is passed both as an extra and through the static
 					// SettingsApp.tmpJobTT.
-					intent.putExtra("TASK_DATA", (Serializable) tasksList.get(position));
+					intent.putExtra("TASK_DATA", tasksList.get(position));
 					SettingsApp.tmpJobTT = tasksList.get(position);
 					startActivity(intent);
 				}
@@ -463,9 +462,9 @@ public class TasksBookActivity extends StandardFragmentActivity implements View.
 			// Offline, the progress bar is not shown, and the empty-list line keeps its previous
 			// state until onPostExecute.
 			if (isConnectionAvailable) {
-				((LinearLayout) findViewById(R.id.info_line_verify))
+				findViewById(R.id.info_line_verify)
 						.setVisibility(View.GONE);
-				((LinearLayout) findViewById(R.id.linlaHeaderProgressVerify))
+				findViewById(R.id.linlaHeaderProgressVerify)
 						.setVisibility(View.VISIBLE);
 			}
 		}
@@ -526,7 +525,7 @@ public class TasksBookActivity extends StandardFragmentActivity implements View.
 				}
 			}
 
-			((LinearLayout) findViewById(R.id.linlaHeaderProgressVerify))
+			findViewById(R.id.linlaHeaderProgressVerify)
 					.setVisibility(LinearLayout.GONE);
 			lvVerify = (ListView) findViewById(R.id.listVerify);
 			lvVerify.setVisibility(LinearLayout.GONE);
@@ -556,14 +555,14 @@ public class TasksBookActivity extends StandardFragmentActivity implements View.
 					intent.putExtra("TASK_PLACE_ID", tasksListVerify.get(
 							position).getId());
 					intent.putExtra("TASK_DATA",
-							(Serializable) tasksListVerify.get(position));
+							tasksListVerify.get(position));
 					SettingsApp.tmpJobTT = tasksListVerify.get(position);
 
 					startActivity(intent);
 				}
 			});
 			if (tasksListVerify.size() == 0) {
-				((LinearLayout) findViewById(R.id.info_line_verify))
+				findViewById(R.id.info_line_verify)
 						.setVisibility(View.VISIBLE);
 			}
 		}

@@ -30,8 +30,7 @@ public class BitmapWorkerTask extends AsyncTask<String, Void, Bitmap> {
         if(saveNew) {
             ImageTool.saveNewPhoto(params[0], ImageTool.decodeResaizedFile(params[0], 1200, 1200));
         }
-        Bitmap bmp = ImageTool.decodeResaizedFile(params[0], 200, 200);
-        return bmp;
+        return ImageTool.decodeResaizedFile(params[0], 200, 200);
     }
 
     // Once complete, see if ImageView is still around and set bitmap.

@@ -48,8 +48,7 @@ public class JsonDocumentProvider {
 	
 	public static String getAccountStats(){
 		ArrayList<NameValuePair> postParameters = new ArrayList<NameValuePair>();
-		String jsonString = getJsonFromUrl("mobile/refresh", postParameters);
-		return jsonString;
+		return getJsonFromUrl("mobile/refresh", postParameters);
 	}
 	
 	/**
@@ -81,36 +80,31 @@ public class JsonDocumentProvider {
 	public static String getTasks(int agentJobStatus) {
 		ArrayList<NameValuePair> postParameters = new ArrayList<NameValuePair>();
 		postParameters.add(new BasicNameValuePair("agent_job_status", Integer.toString(agentJobStatus)));
-		String jsonString = getJsonFromUrl("mobile/tasks", postParameters); 	
-		return jsonString;
+		return getJsonFromUrl("mobile/tasks", postParameters);
 	}
 	
 	public static String getTasksPush(int agentJobStatus) {
 		ArrayList<NameValuePair> postParameters = new ArrayList<NameValuePair>();
 		postParameters.add(new BasicNameValuePair("agent_job_status", Integer.toString(agentJobStatus)));
-		String jsonString = getJsonFromUrl("mobile/tasks-push", postParameters); 	
-		return jsonString;
+		return getJsonFromUrl("mobile/tasks-push", postParameters);
 	}
 	
 	public static String sendMail(String data) {
 		ArrayList<NameValuePair> postParameters = new ArrayList<NameValuePair>();
 		postParameters.add(new BasicNameValuePair("text", data));
-		String jsonString = getJsonFromUrl("mobile/send-mail", postParameters); 
-		return jsonString;
+		return getJsonFromUrl("mobile/send-mail", postParameters);
 	}
 	
 	public static String bookJob(int taskPlaceId) {
 		ArrayList<NameValuePair> postParameters = new ArrayList<NameValuePair>();
 		postParameters.add(new BasicNameValuePair("task_place_id", Integer.toString(taskPlaceId)));
-		String jsonString = getJsonFromUrl("mobile/get-job", postParameters); 
-		return jsonString;
+		return getJsonFromUrl("mobile/get-job", postParameters);
 	}
 	
 	public static String quitJob(int jobId) {
 		ArrayList<NameValuePair> postParameters = new ArrayList<NameValuePair>();
 		postParameters.add(new BasicNameValuePair("job_id", Integer.toString(jobId)));
-		String jsonString = getJsonFromUrl("mobile/free-job", postParameters); 
-		return jsonString;
+		return getJsonFromUrl("mobile/free-job", postParameters);
 	}
 	
 	public static String getTaskPlace(int taskPlaceId, int agentJobStatus){
@@ -121,8 +115,7 @@ public class JsonDocumentProvider {
 		if(agentJobStatus > 0){
 			postParameters.add(new BasicNameValuePair("agent_job_status", Integer.toString(agentJobStatus)));
 		}
-		String jsonString = getJsonFromUrl("mobile/task-place", postParameters); 	
-		return jsonString;
+		return getJsonFromUrl("mobile/task-place", postParameters);
 	}
 	
 	public static String getTaskPlace(int taskPlaceId){
@@ -134,11 +127,9 @@ public class JsonDocumentProvider {
 	 * request fails.
 	 */
 	public static InputStream getImage(int imageId){
-		InputStream is = null;
 		ArrayList<NameValuePair> postParameters = new ArrayList<NameValuePair>();
 		postParameters.add(new BasicNameValuePair("question_file_id", Integer.toString(imageId)));
-		is = getImageFromUrl("mobile/get-question-file", postParameters);
-		return is;
+		return getImageFromUrl("mobile/get-question-file", postParameters);
 	}
 	
 	//---------------------------- Konto ----------------------------------------------------
@@ -146,8 +137,7 @@ public class JsonDocumentProvider {
 	public static String resetPassword(String emailAddress){
 		ArrayList<NameValuePair> postParameters = new ArrayList<NameValuePair>();
 		postParameters.add(new BasicNameValuePair("email", emailAddress));
-		String jsonString = getJsonFromUrl("mobile/remind", postParameters); 	
-		return jsonString;
+		return getJsonFromUrl("mobile/remind", postParameters);
 	}
 	
 	public static String sendPayPal(String email, String password, String amount){
@@ -155,8 +145,7 @@ public class JsonDocumentProvider {
 		postParameters.add(new BasicNameValuePair("email", email));
 		postParameters.add(new BasicNameValuePair("password", password));
 		postParameters.add(new BasicNameValuePair("amount", amount));
-		String jsonString = getJsonFromUrl("mobile/cashout", postParameters); 	
-		return jsonString;
+		return getJsonFromUrl("mobile/cashout", postParameters);
 	}
 	
 	//---------------------------- logowanie ------------------------------------------------
@@ -165,34 +154,29 @@ public class JsonDocumentProvider {
 		// This adds to the caller's own list, so calling again with the same list sends "consent"
 		// twice.
 		postParameters.add(new BasicNameValuePair("consent", "1"));
-		String jsonString = getJsonFromUrl("mobile/register", postParameters); 	
-		return jsonString;
+		return getJsonFromUrl("mobile/register", postParameters);
 	}
 	
 	public static String getStatute(){
 		ArrayList<NameValuePair> postParameters = new ArrayList<NameValuePair>();
 		postParameters.add(new BasicNameValuePair("key", "am_regulations"));
-		String jsonString = getJsonFromUrl("mobile/text-block", postParameters);
-		return jsonString;
+		return getJsonFromUrl("mobile/text-block", postParameters);
 	}
 	
 	public static String getCheckEmail(String email){
 		ArrayList<NameValuePair> postParameters = new ArrayList<NameValuePair>();
 		postParameters.add(new BasicNameValuePair("email", email));
-		String jsonString = getJsonFromUrl("mobile/check-email", postParameters); 	
-		return jsonString;
+		return getJsonFromUrl("mobile/check-email", postParameters);
 	}
 
 	
 	public static String registerGcmId(String gcmRegistrationId) {
 		ArrayList<NameValuePair> postParameters = new ArrayList<NameValuePair>();
 		postParameters.add(new BasicNameValuePair("registration_id", gcmRegistrationId));
-		String jsonString = getJsonFromUrl("mobile/register-gcm", postParameters);
-		return jsonString;
+		return getJsonFromUrl("mobile/register-gcm", postParameters);
 	}
 	
 	public static String getLogin(String email, String password, String registrationID){
-		String jsonString = null;
 		ArrayList<NameValuePair> postParameters = new ArrayList<NameValuePair>();
 		postParameters.add(new BasicNameValuePair("email", email));
 		postParameters.add(new BasicNameValuePair("password", password));
@@ -202,8 +186,7 @@ public class JsonDocumentProvider {
 			registrationID = "-";
 		}
 		postParameters.add(new BasicNameValuePair("registration_id", registrationID));
-		jsonString = getJsonFromUrl("mobile/login", postParameters);	
-		return jsonString;
+		return getJsonFromUrl("mobile/login", postParameters);
 	}
 	
 	//---------------------------- wypełnianie ankiety --------------------------------------

@@ -422,11 +422,11 @@ private int tasksListFrom;
 			mGaTracker.send(MapBuilder.createEvent("ui_action","intent_out", "geo_place_id",(long) this.taskPlaceId).build());
 			// Locale.US makes "%f" use a dot and six decimals, for example 52.229676. Commas would
 			// break the geo URI's "lat,lng" pair.
-			String latStr = String.format(java.util.Locale.US, "%f", SettingsApp.tmpJobTT.getLatLng().latitude).replaceAll(",", ".");
-			String lngStr = String.format(java.util.Locale.US, "%f", SettingsApp.tmpJobTT.getLatLng().longitude).replaceAll(",", ".");
-			String url = String.format(java.util.Locale.US, urlFormat, latStr, lngStr, latStr,	lngStr, SettingsApp.tmpJobTT.getName());
+			String latStr = String.format(Locale.US, "%f", SettingsApp.tmpJobTT.getLatLng().latitude).replaceAll(",", ".");
+			String lngStr = String.format(Locale.US, "%f", SettingsApp.tmpJobTT.getLatLng().longitude).replaceAll(",", ".");
+			String url = String.format(Locale.US, urlFormat, latStr, lngStr, latStr,	lngStr, SettingsApp.tmpJobTT.getName());
 			LogTT.d(DEBUGTAG, url);
-			Intent intent = new Intent(android.content.Intent.ACTION_VIEW,Uri.parse(url));
+			Intent intent = new Intent(Intent.ACTION_VIEW,Uri.parse(url));
 			startActivity(intent);
 			break;
 		case R.id.button_book:

@@ -327,7 +327,7 @@ public class JobTT  implements Serializable {
         } else
             return null;
     }
-    public java.lang.Integer getExampleImg() {
+    public Integer getExampleImg() {
     	return exampleImageId;
     }
     public String getExampleImgCacheFullPath() {

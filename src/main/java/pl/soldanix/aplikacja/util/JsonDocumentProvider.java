@@ -265,11 +265,11 @@ public class JsonDocumentProvider {
 			httpPost.setHeader("User-Agent", SettingsApp.HTTP_USER_AGENT_VERSION);			
 			
 			JSONObject jsonDeviceInfo = new JSONObject();
-			jsonDeviceInfo.put("sdk", android.os.Build.VERSION.SDK);
-			jsonDeviceInfo.put("release", android.os.Build.VERSION.RELEASE); // 4.1.1
-			jsonDeviceInfo.put("brand", android.os.Build.BRAND); 			// samsung
-			jsonDeviceInfo.put("device", android.os.Build.DEVICE); 			// smdkv210
-			jsonDeviceInfo.put("display", android.os.Build.DISPLAY);		// ics.aa.r105.X1SEJW1044		
+			jsonDeviceInfo.put("sdk", Build.VERSION.SDK);
+			jsonDeviceInfo.put("release", Build.VERSION.RELEASE); // 4.1.1
+			jsonDeviceInfo.put("brand", Build.BRAND); 			// samsung
+			jsonDeviceInfo.put("device", Build.DEVICE); 			// smdkv210
+			jsonDeviceInfo.put("display", Build.DISPLAY);		// ics.aa.r105.X1SEJW1044		
 			jsonDeviceInfo.put("id", SettingsApp.getAndroidId());
 			
 			JSONObject jsonAppInfo = new JSONObject();

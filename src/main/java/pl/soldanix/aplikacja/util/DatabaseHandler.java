@@ -127,7 +127,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
         LogTT.d(DEBUGTAG, "setAnswerValue job: " + jobId + " id: " + questionId + " value: " + value);
         String tmpVal;
         if (value == null) // zamiast null zapisujemy pusty napis
-            tmpVal = new String("");
+            tmpVal = "";
         else tmpVal = value;
 
         SQLiteDatabase db = this.getWritableDatabase();

@@ -92,39 +92,39 @@ public class QuestionTT implements Serializable {
     		if (question.has("id") && question.isNull("id") == false){
     			setId(question.getInt("id"));
         	}
-         	if (question.has("type") != false && question.isNull("type") == false){
+         	if (question.has("type") && question.isNull("type") == false){
          		setType(question.getInt("type"));
         	}
-        	if (question.has("question") != false && question.isNull("question") == false){
+        	if (question.has("question") && question.isNull("question") == false){
          		setName(question.getString("question"));
         	}
-        	if (question.has("hint") != false && question.isNull("hint") == false){
+        	if (question.has("hint") && question.isNull("hint") == false){
          		setHint(question.getString("hint"));
         	}
         	// Limits are read as strings and parsed, so "12.5" gives 12.5. The flags below are
         	// true only for exactly 1.
-        	if (question.has("check_price_min") != false && question.isNull("check_price_min") == false){
+        	if (question.has("check_price_min") && question.isNull("check_price_min") == false){
          		setPriceMin(Double.parseDouble(question.getString("check_price_min")));
         	}
-        	if (question.has("check_price_max") != false && question.isNull("check_price_max") == false){
+        	if (question.has("check_price_max") && question.isNull("check_price_max") == false){
          		setPriceMax(Double.parseDouble(question.getString("check_price_max")));
         	}
-        	if (question.has("count_min") != false && question.isNull("count_min") == false){
+        	if (question.has("count_min") && question.isNull("count_min") == false){
          		setCountMin(Integer.parseInt(question.getString("count_min")));
         	}
-        	if (question.has("count_max") != false && question.isNull("count_max") == false){
+        	if (question.has("count_max") && question.isNull("count_max") == false){
          		setCountMax(Integer.parseInt(question.getString("count_max")));
         	}
-        	if (question.has("require_net_price") != false && question.isNull("require_net_price") == false){
+        	if (question.has("require_net_price") && question.isNull("require_net_price") == false){
          		setRequireNetPrice(1 == (Integer.parseInt(question.getString("require_net_price")))); 
         	}
-        	if (question.has("require_discount_price") != false && question.isNull("require_discount_price") == false){
+        	if (question.has("require_discount_price") && question.isNull("require_discount_price") == false){
          		setRequireDiscountPrice(1 == Integer.parseInt(question.getString("require_discount_price"))); 
         	}
-        	if (question.has("add_text_field") != false && question.isNull("add_text_field") == false){
+        	if (question.has("add_text_field") && question.isNull("add_text_field") == false){
          		setAddTextField(1 == Integer.parseInt(question.getString("add_text_field"))); 
         	}
-        	if (question.has("photo_is_mandatory") != false && question.isNull("photo_is_mandatory") == false){
+        	if (question.has("photo_is_mandatory") && question.isNull("photo_is_mandatory") == false){
          		setPhotoIsMandatory(1 == question.getInt("photo_is_mandatory")); 
         	}else{
         		setPhotoIsMandatory(false);
@@ -134,7 +134,7 @@ public class QuestionTT implements Serializable {
     		case TYPE_RANGE_5:
     			options = new String[5];
     			for (int rangeF = 0; rangeF < 5; rangeF++ ){
-    				if (question.has("range_"+(rangeF+1)) != false && question.isNull("range_"+(rangeF+1)) == false)
+    				if (question.has("range_"+(rangeF+1)) && question.isNull("range_"+(rangeF+1)) == false)
     					options [rangeF] = question.getString("range_"+(rangeF+1));
     				else
     					options [rangeF] = Integer.toString(rangeF+1);
@@ -143,7 +143,7 @@ public class QuestionTT implements Serializable {
     		case TYPE_RANGE_7:
     			options = new String[7];
     			for (int rangeF = 0; rangeF < 7; rangeF++ ){
-    				if (question.has("range_"+(rangeF+1)) != false && question.isNull("range_"+(rangeF+1)) == false)
+    				if (question.has("range_"+(rangeF+1)) && question.isNull("range_"+(rangeF+1)) == false)
     					options [rangeF] = question.getString("range_"+(rangeF+1));
     				else
     					options [rangeF] = Integer.toString(rangeF+1);
@@ -156,7 +156,7 @@ public class QuestionTT implements Serializable {
     			// above.
     			options = new String[11];
     			for (int rangeF = 0; rangeF <= 10; rangeF++ ){
-    				if (question.has("range_"+rangeF) != false && question.isNull("range_"+rangeF) == false)
+    				if (question.has("range_"+rangeF) && question.isNull("range_"+rangeF) == false)
     					options [rangeF] = question.getString("range_"+rangeF);
     				else
     					options [rangeF] = Integer.toString(rangeF);

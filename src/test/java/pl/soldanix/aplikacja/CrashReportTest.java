@@ -17,11 +17,11 @@ public class CrashReportTest extends AppTest {
 	@Test
 	public void reportedExceptionReachesTheCrashReportEndpoint() throws Exception {
 		assertEquals(SettingsApp.BASEURL + "acra/report", ACRA.getConfig().formUri());
-		LogTT.e("CrashReportTest", new IllegalStateException("Próbny błąd J27"));
+		LogTT.e("CrashReportTest", new IllegalStateException("Próbny błąd testowy"));
 		// ACRA sends from its own thread; other tests' reports may come in too.
-		waitUntil(() -> server.crashReports().stream().anyMatch(r -> r.contains("błąd J27")));
-		JsonObject report = JsonParser.parseString(server.crashReports().stream().filter(r -> r.contains("błąd J27")).findFirst().get()).getAsJsonObject();
-		assertTrue(report.get("STACK_TRACE").getAsString().startsWith("java.lang.IllegalStateException: Próbny błąd J27"));
+		waitUntil(() -> server.crashReports().stream().anyMatch(r -> r.contains("błąd testowy")));
+		JsonObject report = JsonParser.parseString(server.crashReports().stream().filter(r -> r.contains("błąd testowy")).findFirst().get()).getAsJsonObject();
+		assertTrue(report.get("STACK_TRACE").getAsString().startsWith("java.lang.IllegalStateException: Próbny błąd testowy"));
 		assertEquals("true", report.get("IS_SILENT").getAsString());
 	}
 }

@@ -52,7 +52,7 @@ import pl.soldanix.aplikacja.util.HorizontalPager;
 import pl.soldanix.aplikacja.util.JsonDocumentProvider;
 import pl.soldanix.aplikacja.util.SettingsApp;
 
-/** Jobs J15-J19: the questionnaire from TaskInfoActivity's "do" button to DoneJobActivity. */
+/** The questionnaire from TaskInfoActivity's "do" button to DoneJobActivity. */
 public class JobsActivityTest extends AppTest {
 	/** Host quirk: a device's media provider answers the camera intent's scan of its output file. */
 	public static class Media extends ContentProvider {
@@ -153,7 +153,7 @@ public class JobsActivityTest extends AppTest {
 	}
 
 	@Test
-	public void j15PagerBuildsEveryTypeValidatesAndCachesAnswers() throws Exception {
+	public void pagerBuildsEveryTypeValidatesAndCachesAnswers() throws Exception {
 		JobsActivity a = doJob(101);
 		// The soft keyboard shrinks the screen: the header stays hidden through later passes at
 		// that height and shows again once the screen grows back.
@@ -293,7 +293,7 @@ public class JobsActivityTest extends AppTest {
 	}
 
 	@Test
-	public void j15ListModeChecksRowsAndEnablesSendWhenAllPass() throws Exception {
+	public void listModeChecksRowsAndEnablesSendWhenAllPass() throws Exception {
 		answerList(false).findViewById(R.id.bttn_close).performClick();
 		// Reopened, the cached answers come back with their check marks (the photo one was "no photo").
 		JobsActivity b = doJob(102);
@@ -304,7 +304,7 @@ public class JobsActivityTest extends AppTest {
 	}
 
 	@Test
-	public void j16PhotoAnswersAreResizedSavedAndShown() throws Exception {
+	public void photoAnswersAreResizedSavedAndShown() throws Exception {
 		JobsActivity a = doJob(101);
 		moveTo(a, 11);
 		// The photo is mandatory here: no "I can't take a photo".
@@ -326,7 +326,7 @@ public class JobsActivityTest extends AppTest {
 	}
 
 	@Test
-	public void j17ScannedCodesBecomeAnswersAndAreChecked() throws Exception {
+	public void scannedCodesBecomeAnswersAndAreChecked() throws Exception {
 		JobsActivity a = doJob(101);
 		moveTo(a, 9);
 		scan(a, 9, "4006381333931");
@@ -342,7 +342,7 @@ public class JobsActivityTest extends AppTest {
 	}
 
 	@Test
-	public void j18SendNeedsEveryAnswerThenFinishesTheJobWithItsPhotos() throws Exception {
+	public void sendNeedsEveryAnswerThenFinishesTheJobWithItsPhotos() throws Exception {
 		JobsActivity partial = doJob(105);
 		moveTo(partial, 4);
 		click(partial, R.id.buttonCreate);
@@ -362,7 +362,7 @@ public class JobsActivityTest extends AppTest {
 	}
 
 	@Test
-	public void j19DoneJobReturnsToTabStart() {
+	public void doneJobReturnsToTabStart() {
 		for (int id : new int[] {R.id.bttn_ok, R.id.splashImageView}) {
 			DoneJobActivity done = Robolectric.setupActivity(DoneJobActivity.class);
 			done.findViewById(id).performClick();
